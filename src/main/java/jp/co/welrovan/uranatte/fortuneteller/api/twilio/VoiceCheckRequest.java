@@ -1,0 +1,39 @@
+package jp.co.welrovan.uranatte.fortuneteller.api.twilio;
+
+import a.f.l.d_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * POST asking the server to check voice reachability for one client.
+ */
+public class VoiceCheckRequest extends TwilioRequest {
+
+    private String clientId;
+
+    public VoiceCheckRequest(String clientId) {
+        this.clientId = clientId;
+    }
+
+    @Override
+    protected HttpMethod getMethod() {
+        return HttpMethod.POST;
+    }
+
+    @Override
+    protected List<d_2<String, Object>> getParams() {
+        List<d_2<String, Object>> result = new ArrayList<>();
+
+        // The id is prefixed, so "abc" is sent as "client:abc" and null as "client:null".
+        result.add(new d_2<>("To", "client:" + clientId));
+
+        return result;
+    }
+
+    @Override
+    protected String getPath() {
+        return "voice/check";
+    }
+
+}

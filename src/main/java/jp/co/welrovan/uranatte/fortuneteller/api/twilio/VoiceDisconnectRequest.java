@@ -1,0 +1,44 @@
+package jp.co.welrovan.uranatte.fortuneteller.api.twilio;
+
+import a.f.l.d_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * POST ending a voice call. The keys are lowercase snake_case, unlike the share callbacks.
+ */
+public class VoiceDisconnectRequest extends TwilioRequest {
+
+    private String from;
+    private String messageFrom;
+    private String messageTo;
+
+    public VoiceDisconnectRequest(String from, String messageFrom, String messageTo) {
+        this.from = from;
+        this.messageFrom = messageFrom;
+        this.messageTo = messageTo;
+    }
+
+    @Override
+    protected HttpMethod getMethod() {
+        return HttpMethod.POST;
+    }
+
+    @Override
+    protected List<d_2<String, Object>> getParams() {
+        List<d_2<String, Object>> result = new ArrayList<>();
+
+        result.add(new d_2<>("from", from));
+        result.add(new d_2<>("message_from", messageFrom));
+        result.add(new d_2<>("message_to", messageTo));
+
+        return result;
+    }
+
+    @Override
+    protected String getPath() {
+        return "voice/disconnect";
+    }
+
+}

@@ -1,0 +1,11 @@
+package jp.co.welrovan.uranatte.fortuneteller.app;
+
+import jp.co.welrovan.uranatte.fortuneteller.R;
+
+/**
+ * Read once at class load, so AppState.init must run first.
+ */
+public class AppConfig {
+    public static final String urlApp = AppUtils.getString2(R.string.url_app);
+    public static final String urlBaseApi = AppUtils.getString2(R.string.url_base_api);
+}

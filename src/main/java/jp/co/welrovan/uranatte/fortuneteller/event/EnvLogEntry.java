@@ -1,0 +1,35 @@
+package jp.co.welrovan.uranatte.fortuneteller.event;
+
+import android.text.format.DateFormat;
+
+import java.util.Calendar;
+
+import b.a.a.d_2;
+
+import jp.co.welrovan.uranatte.fortuneteller.R;
+import jp.co.welrovan.uranatte.fortuneteller.app.AppState;
+import jp.co.welrovan.uranatte.fortuneteller.app.AppUtils;
+
+public class EnvLogEntry implements d_2 {
+    private static final String USER_KEY = "Android";
+    private static final String DATE_FORMAT = "yyyy/MM/dd, kk:mm:ss";
+
+    public EnvLogEntry(String subOwnerName, String body, boolean isNotified,
+                       String version) {
+        this(0, "", USER_KEY, subOwnerName, body, isNotified, version);
+    }
+
+    public EnvLogEntry(String body, String subOwnerName, String userKey, boolean isNotified,
+                       String version) {
+        this(0, body, USER_KEY, subOwnerName, userKey, isNotified, version);
+    }
+
+    public EnvLogEntry(int id, String body, String userKey, String subOwnerName, String subOwnerId,
+                       boolean isNotified, String version) {
+
+        DateFormat.format(DATE_FORMAT, Calendar.getInstance()).toString();
+
+        AppUtils.getString2(R.string.environment);
+        AppState.getInstance().getStore().getTwilioId();
+    }
+}

@@ -1,0 +1,38 @@
+package jp.co.welrovan.uranatte.fortuneteller.service;
+
+import android.util.Log;
+
+import com.twilio.chat.CallbackListener;
+import com.twilio.chat.ErrorInfo;
+
+import logging.error.report.ErrorReporter;
+
+import jp.co.welrovan.uranatte.fortuneteller.event.EnvLogEntry;
+
+/**
+ * Turns the count into an int; a null count and a failed request both deliver 0.
+ */
+class UnreadCountCallback extends CallbackListener<Long> {
+  final UnreadCountFetcher fetcher;
+
+  UnreadCountCallback(UnreadCountFetcher fetcher) { this.fetcher = fetcher; }
+  @Override
+  public void onSuccess(Long aLong) {
+    if(fetcher.callback != null) {
+      if(aLong == null) {
+        Log.d("TwilioChatService", "aLong is null");
+        fetcher.callback.onResult(0);
+      } else {
+        fetcher.callback.onResult(aLong.intValue());
+      }
+    }
+  }
+
+  @Override
+  public void onError(ErrorInfo errorInfo) {
+    // The error is reported, then 0 is delivered, so callers cannot tell failure from zero.
+    ErrorReporter.report(new EnvLogEntry(fetcher.channelName, "chat", "getUnreadCount", true, errorInfo.getMessage()));
+    if(fetcher.callback != null)
+      fetcher.callback.onResult(0);
+  }
+}

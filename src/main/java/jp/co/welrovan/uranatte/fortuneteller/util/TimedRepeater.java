@@ -1,0 +1,50 @@
+package jp.co.welrovan.uranatte.fortuneteller.util;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Runs onTick after a delay, up to maxCount times, then calls onComplete once. Each tick is a
+ * single shot, so onTick must call schedule2 or scheduleImmediately on the callback it is passed
+ * to get the next tick.
+ */
+public abstract class TimedRepeater {
+    
+    private int delayMs, maxCount, count;
+
+    public TimedRepeater(int delayMs, int maxCount) {
+        this.delayMs = delayMs;
+        this.maxCount = maxCount;
+        this.count = 0;
+    }
+
+    public void start() {
+        schedule2(delayMs);
+    }
+
+    public void schedule2(long ms) {
+        // A negative maxCount repeats without limit.
+        if (count++ >= maxCount && maxCount >= 0) {
+            onComplete();
+            return;
+        }
+
+        // Each call makes a new daemon Timer, so a pending tick does not keep the process alive.
+        new Timer(true).schedule(new TimerTask() {
+
+            @Override
+            public void run() {
+                onTick(TimedRepeater.this);
+            }
+
+        }, ms);
+    }
+    
+    public void scheduleImmediately() {
+        schedule2(0);
+    }
+
+    public abstract void onTick(TimedRepeater callback);
+
+    public abstract void onComplete();
+}
