@@ -14,7 +14,7 @@ import android.os.Message;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.core.app.f;
+import androidx.core.app.NotificationCompat;
 
 import com.twilio.chat.Channel;
 import com.twilio.chat.Member;
@@ -22,8 +22,9 @@ import com.twilio.chat.Member;
 import java.util.HashMap;
 import java.util.Map;
 
-import b.a.a.a_2;
+import com.cookpad.puree.Puree;
 import jp.co.welrovan.uranatte.fortuneteller.api.diviner.StartReadingRequest;
+import jp.co.welrovan.uranatte.fortuneteller.api.response.ReadingResponse;
 import jp.co.welrovan.uranatte.fortuneteller.api.twilio.ShareInviteCallbackRequest;
 import jp.co.welrovan.uranatte.fortuneteller.app.AppState;
 import jp.co.welrovan.uranatte.fortuneteller.app.BaseActivity;
@@ -120,23 +121,23 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
         catch (Exception e) {
 
         }
-        f.d_2 builder;
+        NotificationCompat.Builder builder;
         // From API 29 on, the builder is given the channel id "鑑定". Earlier versions use the
         // constructor without a channel.
         if(sdkVersion >= Build.VERSION_CODES.Q) {
-            builder = new f.d_2(this, "鑑定");
+            builder = new NotificationCompat.Builder(this, "鑑定");
         }else {
-            builder = new f.d_2(this);
+            builder = new NotificationCompat.Builder(this);
         }
-        builder.x(R.mipmap.ic_notification);
-        builder.q(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-        builder.l(getString(R.string.app_name));
-        builder.k(mes);
-        builder.f(true);
-        builder.m(3);
+        builder.setSmallIcon(R.mipmap.ic_notification);
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText(mes);
+        builder.setAutoCancel(true);
+        builder.setDefaults(3);
         nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Id 4 is the notification that onDestroy cancels.
-        nm.notify(4, builder.b());
+        nm.notify(4, builder.build());
 
     }
 
@@ -173,40 +174,40 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
                 // chatService stays null until onServiceConnected runs, so a tap before the bind
                 // completes ends as "error".
                 if (chatService == null) {
-                    ((a_2) null).c(
+                    Puree.send(
                             new EnvLogEntry(channelId, "chat", "clickInviteAccept", true,
                             "chat service が起動していない"));
                     return "error";
                 }
-                int divinerId = AppState.getInstance().getUser().getDivinerId();
+                int divinerId = AppState.getInstance().getStore().getDivinerId();
                 if (divinerId<=0) {
-                    ((a_2) null).c(
+                    Puree.send(
                             new EnvLogEntry(channelId, "chat", "clickInviteAccept", true,
                             "divinerIdが存在しない"));
                     return "error";
                 }
                 BlockingValue<String> creatorId = chatService.getFirstMember(params[0]);
-                String memberId = creatorId.get();
+                String memberId = creatorId.awaitValue();
                 if (memberId==null) {
-                    ((a_2) null).c(
+                    Puree.send(
                             new EnvLogEntry(channelId, "chat", "clickInviteAccept", true,
                             "チャット作成者情報が取得できない"));
                     return "error(ERR:E_NO_MEMBER)";
                 }
-                BlockingValue<Integer> readingId = new StartReadingRequest(memberId, divinerId, 2, channelId).execute();
-                if (readingId.get()==null) {
-                    ((a_2) null).c(
+                BlockingValue<ReadingResponse> readingId = new StartReadingRequest(memberId, divinerId, 2, channelId).execute();
+                if (readingId.awaitValue()==null) {
+                    Puree.send(
                             new EnvLogEntry(channelId, "chat", "clickInviteAccept", true,
                             "Reading Start API エラー"));
                     // The request's error text goes into the result so onPostExecute can match
                     // error codes in it.
-                    return String.format("error(%s)", readingId.getError());
+                    return String.format("error(%s)", readingId.awaitError());
                 }
                 // The invite is accepted only after the reading has started. A failure here comes
                 // after the reading request has already succeeded.
                 BlockingValue<Boolean> ret = chatService.acceptInviteSync(channelId);
-                if (!ret.get()) {
-                    ((a_2) null).c(
+                if (!ret.awaitValue()) {
+                    Puree.send(
                             new EnvLogEntry(channelId, "chat", "clickInviteAccept", true,
                             "チャット鑑定受理の処理でエラーが発生"));
                     return "error";
@@ -338,14 +339,14 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
             @Override
             protected Boolean doInBackground(String... params) {
                 if (chatService == null) {
-                    ((a_2) null).c(
+                    Puree.send(
                             new EnvLogEntry(channelId, "chat", "clickInviteReject", true,
                             "chat service が起動していない"));
                     return false;
                 }
                 BlockingValue<Boolean> ret = chatService.rejectInviteSync(channelId);
-                if (!ret.get()) {
-                    ((a_2) null).c(
+                if (!ret.awaitValue()) {
+                    Puree.send(
                             new EnvLogEntry(channelId, "chat", "clickInviteReject", true,
                             "鑑定拒否の処理でエラーが発生"));
                     return false;
@@ -371,10 +372,10 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
 
     @Override
     public void onInviteResponded(Channel channel, boolean accept, String memberId) {
-        String selfId = AppState.getInstance().getUser().getIdentity();
+        String selfId = AppState.getInstance().getStore().getTwilioId();
         // Responses from other members are ignored, and a null own identity matches nothing.
         if (selfId != null && selfId.equals(memberId)) {
-            boolean inChat = AppState.getInstance().isInChat();
+            boolean inChat = AppState.getInstance().hasActiveChat();
             // The chat screen opens only when this user accepted, is not already in a chat, and
             // exactly one invite dialog is held. Otherwise the dialog is just closed.
             if (accept && !inChat && dialogsByChannel.size()==1) {

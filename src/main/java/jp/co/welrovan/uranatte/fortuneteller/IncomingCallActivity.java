@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import com.crashlytics.android.Crashlytics;
+import com.cookpad.puree.Puree;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -30,7 +30,7 @@ import jp.co.welrovan.uranatte.fortuneteller.api.diviner.UserRequest;
 import jp.co.welrovan.uranatte.fortuneteller.api.response.CallStatusResponse;
 import jp.co.welrovan.uranatte.fortuneteller.api.response.NicknameResponse;
 import jp.co.welrovan.uranatte.fortuneteller.api.response.ReadingResponse;
-import jp.co.welrovan.uranatte.fortuneteller.api.twilio.CallEventRequest;
+import jp.co.welrovan.uranatte.fortuneteller.api.twilio.ShareFinishStatusCallbackRequest;
 import jp.co.welrovan.uranatte.fortuneteller.api.twilio.ShareInviteCallbackRequest;
 import jp.co.welrovan.uranatte.fortuneteller.app.AppState;
 import jp.co.welrovan.uranatte.fortuneteller.app.BaseActivity;
@@ -43,7 +43,7 @@ import jp.co.welrovan.uranatte.fortuneteller.util.PausableHandler;
 import jp.co.welrovan.uranatte.fortuneteller.service.TwilioTelService;
 
 public class IncomingCallActivity extends BaseActivity
-  implements TwilioTelService.CallStateListener, IncomingCallDialog.Listener, CallingDialog.Listener {
+  implements TwilioTelService.CallStateListener, IncomingCallDialog.IncomingCallListener, CallingDialog.HangupListener {
 
   private static final int sdkVersion = Build.VERSION.SDK_INT;
 
@@ -86,7 +86,7 @@ public class IncomingCallActivity extends BaseActivity
           callDialog = IncomingCallDialog.newInstance(name);
           callDialog.show(getFragmentManager(), "");
 
-          String pushId = AppState.getInstance().getStore().getPushId();
+          String pushId = AppState.getInstance().getStore().getFcmToken();
           new ShareInviteCallbackRequest("android", phoneNumber, pushId).execute();
           break;
         case TelMsgTypes.DISMISS_DIALOG:
@@ -275,13 +275,13 @@ public class IncomingCallActivity extends BaseActivity
   @Override
   public void onIncomingCallAccepted(final IncomingCallDialog dialog) {
     if (telService == null) {
-      Crashlytics.logException(new EnvLogEntry("voice", "clickCallAccept", true, "tel service が起動していない"));
+      Puree.send(new EnvLogEntry("voice", "clickCallAccept", true, "tel service が起動していない"));
       Toast.makeText(this, R.string.work_error, Toast.LENGTH_LONG).show();
       return;
     }
 
     AppState state = AppState.getInstance();
-    int voicetelId = state.getStore().getVoicetelId();
+    int voicetelId = state.getStore().getDivinerId();
 
     if (voicetelId > 0) {
       ProgressDialog.getInstance(this).show();
@@ -298,7 +298,7 @@ public class IncomingCallActivity extends BaseActivity
 
         @Override
         public void onError(Exception e) {
-          Crashlytics.logException(new EnvLogEntry("voice", "clickCallAccept", true, "Reading Start API エラー : " + e.getMessage()));
+          Puree.send(new EnvLogEntry("voice", "clickCallAccept", true, "Reading Start API エラー : " + e.getMessage()));
           if (e.getMessage().indexOf("ERR:E_NO_READING") > -1) {
             Toast.makeText(IncomingCallActivity.this, R.string.reading_cancel, Toast.LENGTH_LONG).show();
             try {
@@ -360,8 +360,8 @@ public class IncomingCallActivity extends BaseActivity
     }
 
     AppState state = getAppState();
-    String pushId = state.getStore().getPushId();
-    new CallEventRequest("diviner_finish", phoneNumber, pushId).execute();
+    String pushId = state.getStore().getFcmToken();
+    new ShareFinishStatusCallbackRequest("diviner_finish", phoneNumber, pushId).execute();
   }
 
   private void lookupCaller(String phoneNumber) {

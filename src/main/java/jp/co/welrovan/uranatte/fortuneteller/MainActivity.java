@@ -67,13 +67,13 @@ public class MainActivity extends BaseActivity {
       return;
     }
 
-    if (action == "ACTION_REQUEST_WEBVIEW") {
+    if (action.equals("ACTION_REQUEST_WEBVIEW")) {
       // WebViewにロードを依頼
       Intent requestWebView = new Intent("ACTION_REQUEST_WEBVIEW");
       requestWebView.putExtras(intent.getExtras());
       LocalBroadcastManager.getInstance(this).sendBroadcast(requestWebView);
     }
-    if (action == Intent.ACTION_VIEW) {
+    if (action.equals(Intent.ACTION_VIEW)) {
       Uri data = intent.getData();
       String path = data.getQueryParameter("path");
       if (path  == null || path.isEmpty()) {
@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity {
     }
   }
 
-  public static boolean isResumed() {
+  public static boolean isActivityResumed() {
     return resumed;
   }
 
@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity {
     Log.d("MainActivity->setGcmToken", "setToken:" + (token != null));
     if (token != null) {
       AppState state = AppState.getInstance();
-      state.getStore().setPushId(token);
+      state.getStore().setFcmToken(token);
       state.getStore().setGcmToken(token);
     }
   }

@@ -16,7 +16,7 @@ import jp.co.welrovan.uranatte.fortuneteller.app.BaseActivity;
 import jp.co.welrovan.uranatte.fortuneteller.dialog.NotificationDialog;
 import jp.co.welrovan.uranatte.fortuneteller.util.PausableHandler;
 
-public class NotificationDialogActivity extends BaseActivity implements NotificationDialog.Listener {
+public class NotificationDialogActivity extends BaseActivity implements NotificationDialog.NotificationListener {
 		
 	NotificationDialog dialogFragment;
     

@@ -3,11 +3,11 @@ package jp.co.welrovan.uranatte.fortuneteller.api;
 import android.net.Uri;
 import android.os.Handler;
 
-import a.f.l.d_2;
-import b.c.b.m;
-import b.d.b.g;
-import b.d.b.q.b_2;
-import b.d.b.q.e_2;
+import androidx.core.util.Pair;
+import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 import java.util.List;
 
@@ -54,7 +54,7 @@ public abstract class ApiRequest<T> {
         return BodyFormat.JSON;
     }
 
-    protected abstract List<d_2<String, Object>> getParams();
+    protected abstract List<Pair<String, Object>> getParams();
 
     /**
      * 5 * 1000 = 5000, passed unchanged to the request builder's timeout setter.
@@ -118,14 +118,14 @@ public abstract class ApiRequest<T> {
     }
 
     /**
-     * Builds a summary of getParams() for logging only. Params with a_5 "a", b 1 and a_5 "b", b
-     * "x" give "{a:1,b:x}". Values are neither quoted nor escaped.
+     * Builds a summary of getParams() for logging only. Params with first "a", second 1 and
+     * first "b", second "x" give "{a:1,b:x}". Values are neither quoted nor escaped.
      */
     private String formatParams() {
         StringBuilder sb = new StringBuilder();
         sb.append('{');
-        for (d_2<String, Object> p : getParams()) {
-            sb.append(p.a_5).append(':').append(p.b).append(',');
+        for (Pair<String, Object> p : getParams()) {
+            sb.append(p.first).append(':').append(p.second).append(',');
         }
         // Drops the trailing comma the loop leaves behind. With no params there is no comma,
         // nothing is removed, and the result is "{}".
@@ -160,7 +160,7 @@ public abstract class ApiRequest<T> {
         // Joined as-is, so the base URL must end with a slash and paths must not start with one.
         final String url = getBaseUrl() + getPath();
         // Read on every send, so a retry carries whatever token is current at that moment.
-        final String token = AppState.getInstance().getStore().getToken();
+        final String token = AppState.getInstance().getStore().getApiToken();
 
         AppUtils.logVerbose(String.format("API REQUEST\nMETHOD : %s\nREQUEST : %s\nPARAMS : %s",
                 getMethod().name(),
@@ -169,55 +169,55 @@ public abstract class ApiRequest<T> {
 
         if (getMethod().equals(HttpMethod.GET)) {
             final Uri.Builder urlBuilder = Uri.parse(url).buildUpon();
-            for (d_2<String, Object> param : getParams()) {
+            for (Pair<String, Object> param : getParams()) {
                 // toString() is called on each value, so a null value throws here. Uri.Builder
                 // encodes both names and values.
-                urlBuilder.appendQueryParameter(param.a_5, param.b.toString());
+                urlBuilder.appendQueryParameter(param.first, param.second.toString());
             }
             final String getUrl = urlBuilder.toString();
 
             // the load builder also serves as the request builder
-            e_2<b_2> loadBuilder = g.j(AppUtils.getApplication().getApplicationContext());
-            loadBuilder.g(getMethod().name(), getUrl);
+            LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(AppUtils.getApplication().getApplicationContext());
+            loadBuilder.load(getMethod().name(), getUrl);
 
-            ((b_2) loadBuilder)
-                    .d("DIVINER_TOKEN", token)
-                    .b("API", 6)
-                    .c(getTimeout())
-                    .e(getResponseClass())
-                    .e(new b.d.a.b0.e_2<T>() {
+            ((Builders.Any.B) loadBuilder)
+                    .setHeader("DIVINER_TOKEN", token)
+                    .setLogging("API", 6)
+                    .setTimeout(getTimeout())
+                    .as(getResponseClass())
+                    .setCallback(new com.koushikdutta.async.future.FutureCallback<T>() {
                         @Override
-                        public void c(Exception e, T response) {
+                        public void onCompleted(Exception e, T response) {
                             handleResponse(e, response, callback);
                         }
                     });
 
         } else if (getBodyType().equals(BodyFormat.JSON)) {
-            final m json = new m();
-            for (d_2<String, Object> param : getParams()) {
+            final JsonObject json = new JsonObject();
+            for (Pair<String, Object> param : getParams()) {
                 // Only String, Number and Boolean values reach the body. Null values and values of
                 // any other type are skipped silently.
-                if (param.b instanceof String) {
-                    json.k(param.a_5, (String)param.b);
-                } else if (param.b instanceof Number) {
-                    json.j(param.a_5, (Number)param.b);
-                } else if (param.b instanceof Boolean) {
-                    json.i(param.a_5, (Boolean)param.b);
+                if (param.second instanceof String) {
+                    json.addProperty(param.first, (String)param.second);
+                } else if (param.second instanceof Number) {
+                    json.addProperty(param.first, (Number)param.second);
+                } else if (param.second instanceof Boolean) {
+                    json.addProperty(param.first, (Boolean)param.second);
                 }
             }
 
-            e_2<b_2> loadBuilder = g.j(AppUtils.getApplication().getApplicationContext());
-            loadBuilder.g(getMethod().name(), url);
+            LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(AppUtils.getApplication().getApplicationContext());
+            loadBuilder.load(getMethod().name(), url);
 
-            ((b_2) loadBuilder)
-                    .d("DIVINER_TOKEN", token)
-                    .b("API", 6)
-                    .c(getTimeout())
-                    .f(json)
-                    .e(getResponseClass())
-                    .e(new b.d.a.b0.e_2<T>() {
+            ((Builders.Any.B) loadBuilder)
+                    .setHeader("DIVINER_TOKEN", token)
+                    .setLogging("API", 6)
+                    .setTimeout(getTimeout())
+                    .setJsonObjectBody(json)
+                    .as(getResponseClass())
+                    .setCallback(new com.koushikdutta.async.future.FutureCallback<T>() {
                         @Override
-                        public void c(Exception e, T response) {
+                        public void onCompleted(Exception e, T response) {
                             handleResponse(e, response, callback);
                         }
                     });
@@ -225,22 +225,22 @@ public abstract class ApiRequest<T> {
         } else if (getBodyType().equals(BodyFormat.FORM)){
             // Uses the same header, tag and timeout as the other branches, but adds each param as
             // a form field using its toString() value.
-            e_2<b_2> loadBuilder = g.j(AppUtils.getApplication().getApplicationContext());
-            loadBuilder.g(getMethod().name(), url);
+            LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(AppUtils.getApplication().getApplicationContext());
+            loadBuilder.load(getMethod().name(), url);
 
-            b_2 formBuilder = ((b_2) loadBuilder)
-                    .d("DIVINER_TOKEN", token)
-                    .b("API", 6)
-                    .c(getTimeout());
+            Builders.Any.B formBuilder = ((Builders.Any.B) loadBuilder)
+                    .setHeader("DIVINER_TOKEN", token)
+                    .setLogging("API", 6)
+                    .setTimeout(getTimeout());
 
-            for (d_2<String, Object> param : getParams()) {
-                formBuilder.a(param.a_5, param.b.toString());
+            for (Pair<String, Object> param : getParams()) {
+                formBuilder.setBodyParameter(param.first, param.second.toString());
             }
 
-            formBuilder.e(getResponseClass())
-                    .e(new b.d.a.b0.e_2<T>() {
+            formBuilder.as(getResponseClass())
+                    .setCallback(new com.koushikdutta.async.future.FutureCallback<T>() {
                         @Override
-                        public void c(Exception e, T response) {
+                        public void onCompleted(Exception e, T response) {
                             handleResponse(e, response, callback);
                         }
                     });

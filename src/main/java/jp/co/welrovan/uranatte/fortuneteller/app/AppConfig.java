@@ -8,4 +8,6 @@ import jp.co.welrovan.uranatte.fortuneteller.R;
 public class AppConfig {
     public static final String urlApp = AppUtils.getString2(R.string.url_app);
     public static final String urlBaseApi = AppUtils.getString2(R.string.url_base_api);
+    public static final String urlLogApp = AppUtils.getString2(R.string.url_log_app);
+    public static final String urlLogSetting = AppUtils.getString2(R.string.url_log_setting);
 }

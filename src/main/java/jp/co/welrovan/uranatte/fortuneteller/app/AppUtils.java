@@ -98,17 +98,17 @@ public class AppUtils {
             PendingIntent mainPendingIntent = PendingIntent.getActivity(getApplication(), 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplication())
-                    .x(R.mipmap.ic_notification)
+                    .setSmallIcon(R.mipmap.ic_notification)
                     .setLargeIcon(BitmapFactory.decodeResource(getApplication().getResources(), R.mipmap.ic_launcher))
-                    .l(getString2(R.string.app_name))
-                    .k(message)
-                    .f(true)
-                    .m(3)
-                    .j(mainPendingIntent);
+                    .setContentTitle(getString2(R.string.app_name))
+                    .setContentText(message)
+                    .setAutoCancel(true)
+                    .setDefaults(3)
+                    .setContentIntent(mainPendingIntent);
 
             NotificationManager notificationManager = (NotificationManager) getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
             // Fixed id 1, so a newer message replaces the earlier notification.
-            notificationManager.notify(1, notificationBuilder.b());
+            notificationManager.notify(1, notificationBuilder.build());
         }
     }
 

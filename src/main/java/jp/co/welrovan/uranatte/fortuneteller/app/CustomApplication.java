@@ -8,8 +8,8 @@ import android.webkit.CookieSyncManager;
 
 import java.util.concurrent.Executors;
 
-import b.a.a.a_2;
-import b.a.a.b_2;
+import com.cookpad.puree.Puree;
+import com.cookpad.puree.PureeConfiguration;
 import jp.co.welrovan.uranatte.fortuneteller.event.EnvLogEntry;
 import jp.co.welrovan.uranatte.fortuneteller.event.EnvLogEntryShort;
 import jp.co.welrovan.uranatte.fortuneteller.event.LogcatOutput;
@@ -35,16 +35,16 @@ public class CustomApplication extends android.app.Application implements Applic
             CookieSyncManager.createInstance(getApplicationContext());
         }
 
-        b_2.b_3 reporterBuilder = new b_2.b_3(getApplicationContext());
+        PureeConfiguration.Builder reporterBuilder = new PureeConfiguration.Builder(getApplicationContext());
 
-        reporterBuilder.b(Executors.newScheduledThreadPool(1));
+        reporterBuilder.executor(Executors.newScheduledThreadPool(1));
         // Each entry type goes to both logcat and the server.
-        reporterBuilder.c(EnvLogEntryShort.class, new LogcatOutput());
-        reporterBuilder.c(EnvLogEntryShort.class, new ServerLogOutput());
-        reporterBuilder.c(EnvLogEntry.class, new LogcatOutput());
-        reporterBuilder.c(EnvLogEntry.class, new ServerLogOutput());
+        reporterBuilder.register(EnvLogEntryShort.class, new LogcatOutput());
+        reporterBuilder.register(EnvLogEntryShort.class, new ServerLogOutput());
+        reporterBuilder.register(EnvLogEntry.class, new LogcatOutput());
+        reporterBuilder.register(EnvLogEntry.class, new ServerLogOutput());
 
-        a_2.b(reporterBuilder.a());
+        Puree.initialize(reporterBuilder.build());
     }
 
     @Override

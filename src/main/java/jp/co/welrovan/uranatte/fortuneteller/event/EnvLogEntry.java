@@ -4,15 +4,18 @@ import android.text.format.DateFormat;
 
 import java.util.Calendar;
 
-import b.a.a.d_2;
+import com.cookpad.puree.PureeLog;
 
 import jp.co.welrovan.uranatte.fortuneteller.R;
 import jp.co.welrovan.uranatte.fortuneteller.app.AppState;
 import jp.co.welrovan.uranatte.fortuneteller.app.AppUtils;
 
-public class EnvLogEntry implements d_2 {
+public class EnvLogEntry implements PureeLog {
     private static final String USER_KEY = "Android";
     private static final String DATE_FORMAT = "yyyy/MM/dd, kk:mm:ss";
+    private int id;
+    private String body, userKey, subOwnerName, subOwnerId, version, date, environment, twilioId;
+    private boolean isNotified;
 
     public EnvLogEntry(String subOwnerName, String body, boolean isNotified,
                        String version) {
@@ -26,10 +29,17 @@ public class EnvLogEntry implements d_2 {
 
     public EnvLogEntry(int id, String body, String userKey, String subOwnerName, String subOwnerId,
                        boolean isNotified, String version) {
+        this.id = id;
+        this.body = body;
+        this.userKey = userKey;
+        this.subOwnerName = subOwnerName;
+        this.subOwnerId = subOwnerId;
+        this.isNotified = isNotified;
+        this.version = version;
 
-        DateFormat.format(DATE_FORMAT, Calendar.getInstance()).toString();
+        date = DateFormat.format(DATE_FORMAT, Calendar.getInstance()).toString();
 
-        AppUtils.getString2(R.string.environment);
-        AppState.getInstance().getStore().getTwilioId();
+        environment = AppUtils.getString2(R.string.environment);
+        twilioId = AppState.getInstance().getStore().getTwilioId();
     }
 }

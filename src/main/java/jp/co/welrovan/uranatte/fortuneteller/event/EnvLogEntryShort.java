@@ -4,16 +4,18 @@ import android.text.format.DateFormat;
 
 import java.util.Calendar;
 
-import b.a.a.d_2;
+import com.cookpad.puree.PureeLog;
 
 import jp.co.welrovan.uranatte.fortuneteller.R;
 import jp.co.welrovan.uranatte.fortuneteller.app.AppState;
 import jp.co.welrovan.uranatte.fortuneteller.app.AppUtils;
 
-public class EnvLogEntryShort implements d_2 {
+public class EnvLogEntryShort implements PureeLog {
 
     private static final String USER_KEY = "Android";
     private static final String DATE_FORMAT = "yyyy/MM/dd, kk:mm:ss";
+    private String userKey, version, date, environment, twilioId;
+    private boolean isNotified;
 
     public EnvLogEntryShort(boolean isNotified, String version) {
         this(USER_KEY, isNotified, version);
@@ -21,10 +23,13 @@ public class EnvLogEntryShort implements d_2 {
 
     public EnvLogEntryShort(String userKey, boolean isNotified,
                             String version) {
+        this.userKey = userKey;
+        this.isNotified = isNotified;
+        this.version = version;
 
-        DateFormat.format(DATE_FORMAT, Calendar.getInstance()).toString();
+        date = DateFormat.format(DATE_FORMAT, Calendar.getInstance()).toString();
 
-        AppUtils.getString2(R.string.environment);
-        AppState.getInstance().getStore().getTwilioId();
+        environment = AppUtils.getString2(R.string.environment);
+        twilioId = AppState.getInstance().getStore().getTwilioId();
     }
 }

@@ -1,24 +1,24 @@
 package jp.co.welrovan.uranatte.fortuneteller.event;
 
-import b.a.a.h.a_2;
-import b.a.a.h.c_2;
-import b.c.b.m;
+import com.cookpad.puree.outputs.OutputConfiguration;
+import com.cookpad.puree.outputs.PureeOutput;
+import com.google.gson.JsonObject;
 
 import jp.co.welrovan.uranatte.fortuneteller.app.AppUtils;
 
-public class LogcatOutput extends c_2 {
+public class LogcatOutput extends PureeOutput {
     @Override
-    public String f() {
+    public String type() {
         return "out_logcat";
     }
 
     @Override
-    public a_2 b(a_2 config) {
+    public OutputConfiguration configure(OutputConfiguration config) {
         return config;
     }
 
     @Override
-    public void c(m message) {
+    public void emit(JsonObject message) {
         AppUtils.logInfo("PureeOutput: " + message.toString());
     }
 

@@ -1,35 +1,35 @@
 package jp.co.welrovan.uranatte.fortuneteller.event;
 
-import b.a.a.h.a_2;
-import b.a.a.h.b_2;
-import b.c.b.g;
+import com.cookpad.puree.outputs.OutputConfiguration;
+import com.cookpad.puree.outputs.PureeBufferedOutput;
+import com.google.gson.JsonArray;
 
 import jp.co.welrovan.uranatte.fortuneteller.api.ApiRequest;
 import jp.co.welrovan.uranatte.fortuneteller.api.log.AppLogRequest;
 import jp.co.welrovan.uranatte.fortuneteller.app.AppState;
 
-public class ServerLogOutput extends b_2 {
+public class ServerLogOutput extends PureeBufferedOutput {
 
     public ServerLogOutput() {
     }
 
     @Override
-    public a_2 b(a_2 config) {
-        config.e(10);
-        config.d(10);
-        config.f(3);
+    public OutputConfiguration configure(OutputConfiguration config) {
+        config.setLogsPerRequest(10);
+        config.setFlushIntervalMillis(10);
+        config.setMaxRetryCount(3);
         return config;
     }
 
     @Override
-    public String f() {
+    public String type() {
         return "out_server_log";
     }
 
     @Override
-    public void g(g payload, final b.a.a.f.a_2 callback) {
+    public void emit(JsonArray payload, final com.cookpad.puree.async.AsyncResult callback) {
         if (!AppState.getInstance().isVisible()) {
-            callback.a();
+            callback.success();
             return;
         }
         AppLogRequest request;
@@ -37,12 +37,12 @@ public class ServerLogOutput extends b_2 {
         request.sendRequest(new ApiRequest.ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
-                callback.a();
+                callback.success();
             }
 
             @Override
             public void onError(Exception e) {
-                callback.b();
+                callback.fail();
             }
         });
     }

@@ -1,7 +1,7 @@
 package jp.co.welrovan.uranatte.fortuneteller.fcm;
 
-import com.google.firebase.iid.n;
+import com.google.firebase.iid.FirebaseInstanceIdService;
 
-public class AppFirebaseInstanceIDService extends n
+public class AppFirebaseInstanceIDService extends FirebaseInstanceIdService
 {
 }

@@ -1,7 +1,5 @@
 package jp.co.welrovan.uranatte.fortuneteller.fcm;
 
-import a.l.a.a_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -18,8 +16,9 @@ import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b.c.b.e_2;
+import com.google.gson.Gson;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -50,6 +49,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
         if( payload.getType() != NotificationPayload.Type.UNKNOWN)
         {
             Log.d("AppFCMService", "handleGcmCompatibleMessage payload");
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("CHAT_NOTIFICATION").putExtra("KEY_CHAT_BUNDLE", data));
             handleChatMessage(payload);
             return;
         }
@@ -65,7 +65,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
             if( ! token.equals("")) {
                 Log.d("AppFCMService", "handleGcmCompatibleMessage connect");
                 PushReceivedRequest request = new PushReceivedRequest(divinerId, token);
-                request.checkToken();
+                request.execute();
             } else {
                 Log.d("AppFCMService", "handleGcmCompatibleMessage notification");
                 showNotification(data);
@@ -105,17 +105,17 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
         int notification_id = 1;
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .x(R.mipmap.ic_notification)
+                .setSmallIcon(R.mipmap.ic_notification)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                .l(getString(R.string.app_name))
-                .k(message)
-                .f(true)
-                .m(3)
-                .j(pendingIntent);
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setDefaults(3)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notification_id, notificationBuilder.b());
+        notificationManager.notify(notification_id, notificationBuilder.build());
     }
 
     private void showNotificationDialog(Bundle data)
@@ -134,7 +134,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
         try {
             if (message.getFrom().startsWith("client:")) {
                 if( sdkVersion >= Build.VERSION_CODES.Q ) {
-                    if ( ! MainActivity.isResumed() ) {
+                    if ( ! MainActivity.isActivityResumed() ) {
                         getSharedPreferences("tel_invite", Context.MODE_PRIVATE).edit().clear().apply();
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.cancelAll();
@@ -145,7 +145,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
             Intent intent = new Intent("ACTION_CANCEL_CALL");
             intent.putExtra("KEY_INCOMING_CALL_CANCEL_MESSAGE", message);
             // Send the broadcast message to the application
-            a_2.b(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } catch( UnknownError e) {
             e.printStackTrace();
         }
@@ -160,7 +160,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
             intent.putExtra("message", payload.getBody());
             intent.putExtra("author", payload.getAuthor());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if( ! MainActivity.isResumed()) {
+            if( ! MainActivity.isActivityResumed()) {
                 showHeadsUpNotification(intent,
                         "鑑定依頼",
                         "鑑定依頼",
@@ -173,7 +173,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
             startActivity(intent);
 
             if ( sdkVersion >= Build.VERSION_CODES.Q ) {
-                if ( ! MainActivity.isResumed() ) {
+                if ( ! MainActivity.isActivityResumed() ) {
                     saveIntent(intent,"chat_invite");
                 }
             }
@@ -188,7 +188,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
             intent.putExtra("message", payload.getBody());
             intent.putExtra("author", payload.getAuthor());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if ( ! MainActivity.isResumed() ) {
+            if ( ! MainActivity.isActivityResumed() ) {
                 showHeadsUpNotification(intent,
                         "チャットの返信",
                         "チャットの返信",
@@ -201,7 +201,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
             startActivity(intent);
 
             if ( sdkVersion < Build.VERSION_CODES.Q ) {
-                if (!MainActivity.isResumed()) {
+                if (!MainActivity.isActivityResumed()) {
                     saveIntent(intent, "chat_response");
                 }
             }
@@ -238,14 +238,14 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
             Intent intent = new Intent("ACTION_INCOMING_CALL");
             intent.putExtra("KEY_INCOMING_CALL_MESSAGE", message);
             // Send the broadcast message to the application
-            a_2.b(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
     private void handleIncomingCallV29(CallInvite message,  Map<String, String> messageMap) {
         if (message.getFrom().startsWith("client:")) {
             Intent intent;
-            if ( ! MainActivity.isResumed() ) {
+            if ( ! MainActivity.isActivityResumed() ) {
                 intent = new Intent(this, MainActivity.class);
             } else {
                 intent = new Intent(this, IncomingCallActivity.class);
@@ -264,7 +264,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
             );
 
             startActivity(intent);
-            if (!MainActivity.isResumed()) {
+            if (!MainActivity.isActivityResumed()) {
                 saveTelIntent(intent, "tel_invite", messageMap);
             }
         }
@@ -274,7 +274,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
         Intent intent = new Intent(this, NotificationDialogActivity.class);
         intent.putExtras(messageMap);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if ( ! MainActivity.isResumed() ) {
+        if ( ! MainActivity.isActivityResumed() ) {
             showHeadsUpNotification(intent,
                     "リクエスト",
                     "リクエスト",
@@ -287,7 +287,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
         startActivity(intent);
 
         if ( sdkVersion < Build.VERSION_CODES.Q ) {
-            if (!MainActivity.isResumed()) {
+            if (!MainActivity.isActivityResumed()) {
                 saveIntent(intent,"request");
             }
         }
@@ -307,8 +307,8 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
                 this.getSharedPreferences(pref, Context.MODE_PRIVATE).edit();
         editor.putString("intent", intent.toUri(0));
 
-        e_2 gson = new e_2();
-        String json = gson.r(map);
+        Gson gson = new Gson();
+        String json = gson.toJson(map);
 
         editor.putString("tel_intent", json);
         editor.apply();
@@ -325,23 +325,23 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
 
             NotificationCompat.Builder mBuilder;
             mBuilder = new NotificationCompat.Builder(this, notifyTitle)
-                    .x(R.mipmap.ic_notification)
+                    .setSmallIcon(R.mipmap.ic_notification)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                    .l("ウラナッテ")
-                    .k(text)
-                    .f(true)
-                    .v(Notification.PRIORITY_HIGH)
-                    .g(Notification.CATEGORY_CALL)
+                    .setContentTitle("ウラナッテ")
+                    .setContentText(text)
+                    .setAutoCancel(true)
+                    .setPriority(Notification.PRIORITY_HIGH)
+                    .setCategory(Notification.CATEGORY_CALL)
                     .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
-                    .j(pendingIntent);
+                    .setContentIntent(pendingIntent);
 
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.g(text);
+            bigTextStyle.bigText(text);
             mBuilder.setStyle(bigTextStyle);
 
             mBuilder.setFullScreenIntent(pendingIntent, true);
 
-            Notification notification = mBuilder.b();
+            Notification notification = mBuilder.build();
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if ( show ) {
                 mNotificationManager.notify(1000, notification);
@@ -380,15 +380,24 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
     }
 
     @Override
+    public void onNewToken(String token)
+    {
+        AppState.getInstance().getStore().setFcmToken(token);
+        AppState.getInstance().getStore().setGcmToken(token);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ACTION_SET_FCM_TOKEN").putExtra("KEY_FCM_TOKEN", token));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ACTION_SET_GCM_TOKEN").putExtra("KEY_GCM_TOKEN", token));
+    }
+
+    @Override
     public void onMessageReceived(RemoteMessage remoteMessage)
     {
         Log.d("AppFCMService", "Received onMessageReceived()");
-        Log.d("AppFCMService", "Bundle data: " + remoteMessage.b());
-        Log.d("AppFCMService", "From: " + remoteMessage.c());
+        Log.d("AppFCMService", "Bundle data: " + remoteMessage.getData());
+        Log.d("AppFCMService", "From: " + remoteMessage.getFrom());
 
-        if (remoteMessage.b().size() > 0)
+        if (remoteMessage.getData().size() > 0)
         {
-            Map<String, String> data = remoteMessage.b();
+            Map<String, String> data = remoteMessage.getData();
             boolean handled = Voice.handleMessage(this,
                     data,
                     new MessageListener() {

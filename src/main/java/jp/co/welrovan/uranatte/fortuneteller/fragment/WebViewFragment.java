@@ -352,7 +352,7 @@ public class WebViewFragment extends Fragment implements TwilioTelService.CallSt
 
     @Override
     public void onMessageReceived(Channel channel, Message message) {
-        String profile_uid = AppState.getInstance().getStore().getProfileUid();
+        String profile_uid = AppState.getInstance().getStore().getTwilioId();
         if (profile_uid == null) {
             return;
         }

@@ -37,7 +37,7 @@ public class PermissionManager
 
     public boolean hasPermission(String permission) {
         if( activity != null ) {
-            return a.f.e.a_2.a(activity, permission) == PackageManager.PERMISSION_GRANTED;
+            return androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
         } else {
             throw new IllegalStateException("activity is null");
         }

@@ -3,7 +3,7 @@ package jp.co.welrovan.uranatte.fortuneteller.service;
 import com.twilio.chat.Attributes;
 import com.twilio.chat.Channel;
 
-import logging.error.report.ErrorReporter;
+import com.cookpad.puree.Puree;
 
 import jp.co.welrovan.uranatte.fortuneteller.event.EnvLogEntry;
 
@@ -31,13 +31,13 @@ class ChannelCompleteHandler implements TwilioChatService.ResultCallback<Channel
         value.setAttributes(new Attributes(atr), new ChannelCompleteListener(this));
       } catch (JSONException e) {
         e.printStackTrace();
-        ErrorReporter.report(new EnvLogEntry(value.getUniqueName(), "chat", "completeChannel", true, e.getMessage()));
+        Puree.send(new EnvLogEntry(value.getUniqueName(), "chat", "completeChannel", true, e.getMessage()));
         if(callback != null)
           callback.onResult(false);
       }
     } else {
       // A missing channel answers false without writing anything.
-      ErrorReporter.report(new EnvLogEntry(channelName, "chat", "completeChannel", true, "channelが見つからない"));
+      Puree.send(new EnvLogEntry(channelName, "chat", "completeChannel", true, "channelが見つからない"));
       if(callback != null)
         callback.onResult(false);
     }

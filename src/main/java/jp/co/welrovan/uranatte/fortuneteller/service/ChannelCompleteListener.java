@@ -3,7 +3,7 @@ package jp.co.welrovan.uranatte.fortuneteller.service;
 import com.twilio.chat.ErrorInfo;
 import com.twilio.chat.StatusListener;
 
-import logging.error.report.ErrorReporter;
+import com.cookpad.puree.Puree;
 
 import jp.co.welrovan.uranatte.fortuneteller.app.AppUtils;
 import jp.co.welrovan.uranatte.fortuneteller.event.EnvLogEntry;
@@ -21,7 +21,7 @@ class ChannelCompleteListener extends StatusListener {
   public void onError(ErrorInfo errorInfo) {
     // The error is logged and reported under the channel name passed to the handler.
     AppUtils.logError("Error complete channel: " + errorInfo.getMessage());
-    ErrorReporter.report(new EnvLogEntry(handler.channelName, "chat", "completeChannel", true, errorInfo.getMessage()));
+    Puree.send(new EnvLogEntry(handler.channelName, "chat", "completeChannel", true, errorInfo.getMessage()));
     if(handler.callback != null)
       handler.callback.onResult(false);
   }

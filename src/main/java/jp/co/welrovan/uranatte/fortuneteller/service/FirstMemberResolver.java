@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.twilio.chat.Channel;
 
-import logging.error.report.ErrorReporter;
+import com.cookpad.puree.Puree;
 
 import jp.co.welrovan.uranatte.fortuneteller.event.EnvLogEntry;
 
@@ -28,7 +28,7 @@ class FirstMemberResolver implements TwilioChatService.ResultCallback<Channel> {
   @Override
   public void onResult(Channel value) {
     if (value == null) {
-      ErrorReporter.report(new EnvLogEntry(channelName, "chat", "getFirstMemberAsync", true, "channelが見つからない"));
+      Puree.send(new EnvLogEntry(channelName, "chat", "getFirstMemberAsync", true, "channelが見つからない"));
       // Unlike other handlers here, callback must not be null.
       callback.onResult(null);
       return;

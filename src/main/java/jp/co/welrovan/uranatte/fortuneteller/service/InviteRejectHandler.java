@@ -3,7 +3,7 @@ package jp.co.welrovan.uranatte.fortuneteller.service;
 import com.twilio.chat.Attributes;
 import com.twilio.chat.Channel;
 
-import logging.error.report.ErrorReporter;
+import com.cookpad.puree.Puree;
 
 import jp.co.welrovan.uranatte.fortuneteller.app.AppState;
 import jp.co.welrovan.uranatte.fortuneteller.event.EnvLogEntry;
@@ -34,13 +34,13 @@ class InviteRejectHandler implements TwilioChatService.ResultCallback<Channel> {
         value.setAttributes(new Attributes(atr), new InviteRejectListener(this, value));
       } catch (JSONException e) {
         e.printStackTrace();
-        ErrorReporter.report(new EnvLogEntry(value.getUniqueName(), "chat", "inviteReject", true, e.getMessage()));
+        Puree.send(new EnvLogEntry(value.getUniqueName(), "chat", "inviteReject", true, e.getMessage()));
         if (callback != null)
           callback.onResult(false);
       }
     } else {
       // A missing channel answers false without writing anything.
-      ErrorReporter.report(new EnvLogEntry(channelName, "chat", "inviteReject", true, "channelが見つからない"));
+      Puree.send(new EnvLogEntry(channelName, "chat", "inviteReject", true, "channelが見つからない"));
       if(callback != null)
         callback.onResult(false);
     }

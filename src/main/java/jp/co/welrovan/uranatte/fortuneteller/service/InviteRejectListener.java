@@ -4,7 +4,7 @@ import com.twilio.chat.Channel;
 import com.twilio.chat.ErrorInfo;
 import com.twilio.chat.StatusListener;
 
-import logging.error.report.ErrorReporter;
+import com.cookpad.puree.Puree;
 
 import jp.co.welrovan.uranatte.fortuneteller.app.AppUtils;
 import jp.co.welrovan.uranatte.fortuneteller.event.EnvLogEntry;
@@ -24,7 +24,7 @@ class InviteRejectListener extends StatusListener{
   public void onError(ErrorInfo errorInfo) {
     // The invitation is not declined when writing the attributes fails.
     AppUtils.logError("Error invite reject: " + errorInfo.getMessage());
-    ErrorReporter.report(new EnvLogEntry(channel.getUniqueName(), "chat", "inviteReject", true, errorInfo.getMessage()));
+    Puree.send(new EnvLogEntry(channel.getUniqueName(), "chat", "inviteReject", true, errorInfo.getMessage()));
     if(handler.callback != null)
       handler.callback.onResult(false);
   }

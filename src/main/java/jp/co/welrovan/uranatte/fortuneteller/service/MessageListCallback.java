@@ -6,7 +6,7 @@ import com.twilio.chat.Message;
 
 import java.util.List;
 
-import logging.error.report.ErrorReporter;
+import com.cookpad.puree.Puree;
 
 import jp.co.welrovan.uranatte.fortuneteller.app.AppUtils;
 import jp.co.welrovan.uranatte.fortuneteller.event.EnvLogEntry;
@@ -28,7 +28,7 @@ class MessageListCallback extends CallbackListener<List<Message>> {
   public void onError(ErrorInfo errorInfo) {
     AppUtils.logError(errorInfo.getMessage());
     // Reported with the channel's unique name before null is delivered.
-    ErrorReporter.report(new EnvLogEntry(fetcher.channel.getUniqueName(), "chat", "getMessages", true, errorInfo.getMessage()));
+    Puree.send(new EnvLogEntry(fetcher.channel.getUniqueName(), "chat", "getMessages", true, errorInfo.getMessage()));
     fetcher.callback.onResult(null);
   }
 }

@@ -1,6 +1,5 @@
 package jp.co.welrovan.uranatte.fortuneteller.service;
 
-import android.app.FragmentManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -68,7 +67,7 @@ import jp.co.welrovan.uranatte.fortuneteller.event.EnvLogEntryShort;
 import jp.co.welrovan.uranatte.fortuneteller.util.TimedRepeater;
 import jp.co.welrovan.uranatte.fortuneteller.storage.BlockingValue;
 
-import logging.error.report.ErrorReporter;
+import com.cookpad.puree.Puree;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -253,18 +252,18 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
       notificationManager.createNotificationChannel(notificationChannel);
 
       NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelID);
-        notificationBuilder.l("ウラナッテ");
-        notificationBuilder.x(R.mipmap.ic_notification);
-        notificationBuilder.k("システム処理用の通知です。アプリ再起動で消えます。");
-        notificationBuilder.f(true);
+        notificationBuilder.setContentTitle("ウラナッテ");
+        notificationBuilder.setSmallIcon(R.mipmap.ic_notification);
+        notificationBuilder.setContentText("システム処理用の通知です。アプリ再起動で消えます。");
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setFullScreenIntent(pendingIntent, false);
-      notificationBuilder.u(false);
-      Notification notification = notificationBuilder.b();
+      notificationBuilder.setOngoing(false);
+      Notification notification = notificationBuilder.build();
 
       NotificationChannel existingCh = notificationManager.getNotificationChannel(channelID);
       // Reported only; the foreground start below still goes ahead.
       if(existingCh == null) { // チャンネルが登録されていなければ記録
-        ErrorReporter.report(new EnvLogEntryShort(true, "チャットサービス開始失敗"));
+        Puree.send(new EnvLogEntryShort(true, "チャットサービス開始失敗"));
       }
       // The notification ID passed to startForeground must not be 0.
       startForeground(10000, notification);
@@ -321,7 +320,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
             @Override
             public void onError(ErrorInfo errorInfo) {
               AppUtils.logError("Error request channel: " + errorInfo.getMessage());
-              ErrorReporter.report(new EnvLogEntry(name, "chat", "getChannel", true, errorInfo.getMessage()));
+              Puree.send(new EnvLogEntry(name, "chat", "getChannel", true, errorInfo.getMessage()));
               // A failed lookup delivers null instead of leaving the callback unanswered.
               if(callback != null) {
                 callback.onResult(null);
@@ -370,13 +369,30 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
         chatClient.getChannels().getUserChannelsList(new CallbackListener<Paginator<ChannelDescriptor>>() {
           @Override
           public void onSuccess(Paginator<ChannelDescriptor> channelDescriptorPaginator) {
+            final List<ChannelDescriptor> items = channelDescriptorPaginator.getItems();
+            final List<Channel> channels = new ArrayList<>();
+            if(items.isEmpty()) callback.onResult(channels);
+            for(ChannelDescriptor descriptor : items) {
+              descriptor.getChannel(new CallbackListener<Channel>() {
+                @Override
+                public void onSuccess(Channel c) {
+                  channels.add(c);
+                  if(channels.size() == items.size()) callback.onResult(channels);
+                }
+
+                @Override
+                public void onError(ErrorInfo errorInfo) {
+                  callback.onResult(null);
+                }
+              });
+            }
           }
 
           @Override
           public void onError(ErrorInfo errorInfo) {
             AppUtils.logError("Error request channel: " + errorInfo.getMessage());
-            ErrorReporter.report(new EnvLogEntry("chat", "getChatList", true, errorInfo.getMessage()));
-            // Only a failed request delivers a result.
+            Puree.send(new EnvLogEntry("chat", "getChatList", true, errorInfo.getMessage()));
+            // A failed request delivers null.
             callback.onResult(null);
           }
         });
@@ -495,49 +511,8 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
       @Override
       public void onResult(Integer value) {
         holder.setValue(value);
-        BridgeCallback bridgeCallback = new BridgeCallback() {
-          @Override
-          public void evaluateScript(String js) {
-
-          }
-
-          @Override
-          public void loadPage(String url, boolean showWebView) {
-
-          }
-
-          @Override
-          public FragmentManager getFragmentManager() {
-            return null;
-          }
-
-          @Override
-          public void notifyAppLaunched() {
-
-          }
-
-          @Override
-          public void refreshPageFinished() {
-
-          }
-
-          @Override
-          public void evaluateChatScript(String js) {
-
-          }
-
-          @Override
-          public TwilioTelService getTelService() {
-            return null;
-          }
-
-          @Override
-          public TwilioChatService getChatService() {
-            return null;
-          }
-        };
-        bridgeCallback.evaluateScript(String.format("bridgeService.resChatUnreadCount('%s', '%s')",
-                name, value));
+        LocalBroadcastManager.getInstance(TwilioChatService.this).sendBroadcast(new Intent("ACTION_REQUEST_WEBVIEW")
+                .putExtra("KEY_WEBVIEW_EVAL_JS", String.format("bridgeService.resChatUnreadCount('%s', '%s')", name, value)));
       }
     });
     return holder;
@@ -617,7 +592,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
         Channel i_channel = getChannel2(strings[0]).awaitValue();
         List<Message> messages = getMessages(i_channel).awaitValue();
         if(i_channel == null || messages == null) {
-          ErrorReporter.report(new EnvLogEntry(name, "chat", "initChannel", true, "channel, messages いずれかが取得できない"));
+          Puree.send(new EnvLogEntry(name, "chat", "initChannel", true, "channel, messages いずれかが取得できない"));
           // On failure the callback is called here and again from onPostExecute.
           callback.onResult(false);
           return false;
@@ -701,7 +676,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
       @Override
       public void onResult(final Channel value) {
         if(value == null) {
-          ErrorReporter.report(new EnvLogEntry(name, "chat", "inviteAccept", true, "channelが見つからない"));
+          Puree.send(new EnvLogEntry(name, "chat", "inviteAccept", true, "channelが見つからない"));
           callback.onResult(false);
           return;
         }
@@ -722,19 +697,19 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
                   @Override
                   public void onError(ErrorInfo errorInfo) {
                     AppUtils.logError("Error invite accept: " + errorInfo.getMessage());
-                    ErrorReporter.report(new EnvLogEntry(value.getUniqueName(), "chat", "inviteAccept", true, errorInfo.getMessage()));
+                    Puree.send(new EnvLogEntry(value.getUniqueName(), "chat", "inviteAccept", true, errorInfo.getMessage()));
                     if (callback != null)
                       callback.onResult(false);
                   }
                 });
               } catch (JSONException e) {
                 e.printStackTrace();
-                ErrorReporter.report(new EnvLogEntry(value.getUniqueName(), "chat", "inviteAccept", true, e.getMessage()));
+                Puree.send(new EnvLogEntry(value.getUniqueName(), "chat", "inviteAccept", true, e.getMessage()));
                 if (callback != null)
                   callback.onResult(false);
               }
             } else {
-              ErrorReporter.report(new EnvLogEntry(value.getUniqueName(), "chat", "inviteAccept", true, "joinエラー"));
+              Puree.send(new EnvLogEntry(value.getUniqueName(), "chat", "inviteAccept", true, "joinエラー"));
               if(callback != null)
                 callback.onResult(false);
             }
@@ -747,7 +722,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
   public BlockingValue<Boolean> rejectInviteSync(final String name){
     final BlockingValue<Boolean> holder = new BlockingValue<>();
     // The server request goes out before the channel lookup and whatever that lookup returns.
-    new ShareFinishStatusCallbackRequest("reject", name).send();
+    new ShareFinishStatusCallbackRequest("reject", name).execute();
     rejectInvite(name, new ResultCallback<Boolean>() {
       @Override
       public void onResult(Boolean b) {
@@ -787,7 +762,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
   public void joinChannel(final Channel channel, final ResultCallback<Boolean> callback) {
     // A null channel is reported and answered with false without a join attempt.
     if (channel == null){
-      ErrorReporter.report(new EnvLogEntry("chat", "joinChannel", true, "channelが見つからない"));
+      Puree.send(new EnvLogEntry("chat", "joinChannel", true, "channelが見つからない"));
       if(callback != null)
         callback.onResult(false);
       return;
@@ -800,7 +775,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
       @Override
       public void onError(ErrorInfo errorInfo) {
         AppUtils.logError("Error joining channel: " + errorInfo.getMessage());
-        ErrorReporter.report(new EnvLogEntry(channel.getUniqueName(), "chat", "joinChannel", true, errorInfo.getMessage()));
+        Puree.send(new EnvLogEntry(channel.getUniqueName(), "chat", "joinChannel", true, errorInfo.getMessage()));
         if(callback != null) callback.onResult(false);
       }
     });
@@ -950,7 +925,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
   public void sendMessage2(final Channel targetChannel, String body, final ResultCallback<Boolean> callback) {
     // A missing channel or message list answers false without sending.
     if(targetChannel == null || targetChannel.getMessages() == null) {
-      ErrorReporter.report(new EnvLogEntry("chat", "sendMessage", true, "channelかmessagesが見つからない"));
+      Puree.send(new EnvLogEntry("chat", "sendMessage", true, "channelかmessagesが見つからない"));
       if(callback != null) callback.onResult(false);
       return;
     }
@@ -968,7 +943,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
       public void onError(ErrorInfo errorInfo) {
 
         AppUtils.logError("Error sending message: " + errorInfo.getMessage());
-        ErrorReporter.report(new EnvLogEntry(targetChannel.getUniqueName(), "chat", "sendMessage", true, errorInfo.getMessage()));
+        Puree.send(new EnvLogEntry(targetChannel.getUniqueName(), "chat", "sendMessage", true, errorInfo.getMessage()));
         if(callback != null) callback.onResult(false);
       }
     });

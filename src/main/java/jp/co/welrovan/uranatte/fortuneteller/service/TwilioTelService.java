@@ -23,7 +23,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b.a.a.a_2;
+import com.cookpad.puree.Puree;
 
 import com.twilio.accessmanager.AccessManager;
 import com.twilio.voice.Call;
@@ -262,7 +262,7 @@ public class TwilioTelService
                     AppUtils.logError(String.format("Error: %d, %s",
                         error.getErrorCode(), error.getMessage()));
 
-                    a_2.c(new EnvLogEntry("voice",
+                    Puree.send(new EnvLogEntry("voice",
                             "onDisconnected Error", true, error.getMessage()));
 
                     clearCall();
@@ -341,19 +341,19 @@ public class TwilioTelService
                 notificationManager.createNotificationChannel(channel);
                 NotificationCompat.Builder builder = new
                     NotificationCompat.Builder(this, "全般");
-                builder.l("ウラナッテ");
-                builder.x(R.mipmap.ic_notification);
-                builder.k("システム処理用の通知です。アプリ再起動で消えます。");
-                builder.f(true);
+                builder.setContentTitle("ウラナッテ");
+                builder.setSmallIcon(R.mipmap.ic_notification);
+                builder.setContentText("システム処理用の通知です。アプリ再起動で消えます。");
+                builder.setAutoCancel(true);
                 builder.setFullScreenIntent(contentIntent, false);
-                builder.u(false);
+                builder.setOngoing(false);
 
-                Notification notification = builder.b();
+                Notification notification = builder.build();
 
                 // Logs when the channel did not get registered, which is still before
                 // startForeground.
                 if (notificationManager.getNotificationChannel("全般") == null) {
-                    a_2.c(new EnvLogEntryShort(true, "電話サービス開始失敗"));
+                    Puree.send(new EnvLogEntryShort(true, "電話サービス開始失敗"));
                 }
 
                 // 10000 is this service's notification id. startForeground has to follow
@@ -530,6 +530,7 @@ public class TwilioTelService
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_SET_FCM_TOKEN");
         intentFilter.addAction("ACTION_INCOMING_CALL");
+        intentFilter.addAction("ACTION_CANCEL_CALL");
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
 
         ringtonePlayer = new MediaPlayer();

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.twilio.chat.CallbackListener;
 import com.twilio.chat.ErrorInfo;
 
-import logging.error.report.ErrorReporter;
+import com.cookpad.puree.Puree;
 
 import jp.co.welrovan.uranatte.fortuneteller.event.EnvLogEntry;
 
@@ -31,7 +31,7 @@ class UnreadCountCallback extends CallbackListener<Long> {
   @Override
   public void onError(ErrorInfo errorInfo) {
     // The error is reported, then 0 is delivered, so callers cannot tell failure from zero.
-    ErrorReporter.report(new EnvLogEntry(fetcher.channelName, "chat", "getUnreadCount", true, errorInfo.getMessage()));
+    Puree.send(new EnvLogEntry(fetcher.channelName, "chat", "getUnreadCount", true, errorInfo.getMessage()));
     if(fetcher.callback != null)
       fetcher.callback.onResult(0);
   }

@@ -3,7 +3,7 @@ package jp.co.welrovan.uranatte.fortuneteller.api.diviner;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.f.l.d_2;
+import androidx.core.util.Pair;
 import jp.co.welrovan.uranatte.fortuneteller.api.response.CallStatusResponse;
 
 /**
@@ -35,13 +35,13 @@ public class CallStatusRequest extends DivinerRequest<CallStatusResponse> {
     }
 
     @Override
-    protected List<d_2<String, Object>> getParams() {
-        List<d_2<String, Object>> params = new ArrayList<>();
+    protected List<Pair<String, Object>> getParams() {
+        List<Pair<String, Object>> params = new ArrayList<>();
 
         // The constructor boxes an int, so reading_id is always sent. As a GET it goes in the
         // query: 42 gives "reading/call-status?reading_id=42".
         if (readingId != null) {
-            params.add(new d_2<String, Object>("reading_id", readingId));
+            params.add(new Pair<String, Object>("reading_id", readingId));
         }
 
         return params;

@@ -3,7 +3,7 @@ package jp.co.welrovan.uranatte.fortuneteller.api.diviner;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.f.l.d_2;
+import androidx.core.util.Pair;
 import jp.co.welrovan.uranatte.fortuneteller.api.response.PointsResponse;
 
 /**
@@ -40,20 +40,20 @@ public class ConsumeReadingRequest extends DivinerRequest<PointsResponse> {
     }
 
     @Override
-    protected List<d_2<String, Object>> getParams() {
-        List<d_2<String, Object>> params = new ArrayList<>();
+    protected List<Pair<String, Object>> getParams() {
+        List<Pair<String, Object>> params = new ArrayList<>();
 
         if (readingId != null) {
-            params.add(new d_2<String, Object>("reading_id", readingId));
+            params.add(new Pair<String, Object>("reading_id", readingId));
         }
         if (chatName != null) {
-            params.add(new d_2<String, Object>("chat_name", chatName));
+            params.add(new Pair<String, Object>("chat_name", chatName));
         }
         // payment_count and free are boxed primitives, so both are always sent, through the Number
         // and Boolean branches of the JSON body. chat_name is left out when the constructor got
         // null.
-        params.add(new d_2<String, Object>("payment_count", paymentCount));
-        params.add(new d_2<String, Object>("free", free));
+        params.add(new Pair<String, Object>("payment_count", paymentCount));
+        params.add(new Pair<String, Object>("free", free));
 
         return params;
     }

@@ -3,7 +3,7 @@ package jp.co.welrovan.uranatte.fortuneteller.api.diviner;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.f.l.d_2;
+import androidx.core.util.Pair;
 import jp.co.welrovan.uranatte.fortuneteller.api.response.BaseResponse;
 
 /**
@@ -38,13 +38,13 @@ public class DeviceTokenRequest extends DivinerRequest<BaseResponse> {
     }
 
     @Override
-    protected List<d_2<String, Object>> getParams() {
-        List<d_2<String, Object>> params = new ArrayList<>();
-        params.add(new d_2<String, Object>("device_token", deviceToken));
+    protected List<Pair<String, Object>> getParams() {
+        List<Pair<String, Object>> params = new ArrayList<>();
+        params.add(new Pair<String, Object>("device_token", deviceToken));
         // "os" takes the Number branch of the JSON body. "check_push_enable" is the string "true",
         // not a boolean. A null deviceToken is left out of the body.
-        params.add(new d_2<String, Object>("os", 2));
-        params.add(new d_2<String, Object>("check_push_enable", "true"));
+        params.add(new Pair<String, Object>("os", 2));
+        params.add(new Pair<String, Object>("check_push_enable", "true"));
         return params;
     }
 }

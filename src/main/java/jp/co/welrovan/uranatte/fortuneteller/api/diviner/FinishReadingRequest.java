@@ -3,7 +3,7 @@ package jp.co.welrovan.uranatte.fortuneteller.api.diviner;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.f.l.d_2;
+import androidx.core.util.Pair;
 import jp.co.welrovan.uranatte.fortuneteller.api.response.BaseResponse;
 
 /**
@@ -40,16 +40,16 @@ public class FinishReadingRequest extends DivinerRequest<BaseResponse> {
     }
 
     @Override
-    protected List<d_2<String, Object>> getParams() {
-        List<d_2<String, Object>> params = new ArrayList<>();
+    protected List<Pair<String, Object>> getParams() {
+        List<Pair<String, Object>> params = new ArrayList<>();
 
         // Each constructor sets only one of these fields, so the body carries either reading_id or
         // chat_name. Passing a null chatName leaves the body with no params.
         if (readingId != null) {
-            params.add(new d_2<String, Object>("reading_id", readingId));
+            params.add(new Pair<String, Object>("reading_id", readingId));
         }
         if (chatName != null) {
-            params.add(new d_2<String, Object>("chat_name", chatName));
+            params.add(new Pair<String, Object>("chat_name", chatName));
         }
 
         return params;

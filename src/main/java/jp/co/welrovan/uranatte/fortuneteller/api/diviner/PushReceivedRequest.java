@@ -3,7 +3,7 @@ package jp.co.welrovan.uranatte.fortuneteller.api.diviner;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.f.l.d_2;
+import androidx.core.util.Pair;
 import jp.co.welrovan.uranatte.fortuneteller.api.response.BaseResponse;
 
 /**
@@ -38,11 +38,11 @@ public class PushReceivedRequest extends DivinerRequest<BaseResponse> {
     }
 
     @Override
-    protected List<d_2<String, Object>> getParams() {
-        List<d_2<String, Object>> params = new ArrayList<>();
+    protected List<Pair<String, Object>> getParams() {
+        List<Pair<String, Object>> params = new ArrayList<>();
         // Sent in a JSON body by PATCH. A null checkToken is skipped by the JSON branch, so the
         // body carries no params.
-        params.add(new d_2<String, Object>("check_token", checkToken));
+        params.add(new Pair<String, Object>("check_token", checkToken));
         return params;
     }
 }

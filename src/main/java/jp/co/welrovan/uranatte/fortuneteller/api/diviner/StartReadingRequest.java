@@ -3,7 +3,7 @@ package jp.co.welrovan.uranatte.fortuneteller.api.diviner;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.f.l.d_2;
+import androidx.core.util.Pair;
 import jp.co.welrovan.uranatte.fortuneteller.api.response.ReadingResponse;
 
 /**
@@ -49,17 +49,17 @@ public class StartReadingRequest extends DivinerRequest<ReadingResponse> {
     }
 
     @Override
-    protected List<d_2<String, Object>> getParams() {
-        List<d_2<String, Object>> params = new ArrayList<>();
+    protected List<Pair<String, Object>> getParams() {
+        List<Pair<String, Object>> params = new ArrayList<>();
 
         // diviner_id and method take the Number branch of the JSON body. A null userTwilioId is
         // skipped there, so the key is absent rather than null. chat_name is added only when the
         // four-argument constructor got a non-null name.
-        params.add(new d_2<String, Object>("user_twilio_id", userTwilioId));
-        params.add(new d_2<String, Object>("diviner_id", divinerId));
-        params.add(new d_2<String, Object>("method", readingMethod));
+        params.add(new Pair<String, Object>("user_twilio_id", userTwilioId));
+        params.add(new Pair<String, Object>("diviner_id", divinerId));
+        params.add(new Pair<String, Object>("method", readingMethod));
         if (chatName != null) {
-            params.add(new d_2<String, Object>("chat_name", chatName));
+            params.add(new Pair<String, Object>("chat_name", chatName));
         }
 
         return params;

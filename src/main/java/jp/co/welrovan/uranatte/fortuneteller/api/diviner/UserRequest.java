@@ -3,7 +3,7 @@ package jp.co.welrovan.uranatte.fortuneteller.api.diviner;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.f.l.d_2;
+import androidx.core.util.Pair;
 import jp.co.welrovan.uranatte.fortuneteller.api.response.NicknameResponse;
 
 /**
@@ -43,19 +43,19 @@ public class UserRequest extends DivinerRequest<NicknameResponse> {
     }
 
     @Override
-    protected List<d_2<String, Object>> getParams() {
-        List<d_2<String, Object>> params = new ArrayList<>();
+    protected List<Pair<String, Object>> getParams() {
+        List<Pair<String, Object>> params = new ArrayList<>();
 
         // As a GET these become query parameters: twilio_id "abc" gives
         // "user?twilio_id=abc&only_nickname=true". Without a twilio id, only only_nickname is
         // sent.
         if (twilioId != null) {
-            params.add(new d_2<String, Object>("twilio_id", twilioId));
+            params.add(new Pair<String, Object>("twilio_id", twilioId));
         }
         if (chatName != null) {
-            params.add(new d_2<String, Object>("chat_name", chatName));
+            params.add(new Pair<String, Object>("chat_name", chatName));
         }
-        params.add(new d_2<String, Object>("only_nickname", "true"));
+        params.add(new Pair<String, Object>("only_nickname", "true"));
 
         return params;
     }

@@ -1,14 +1,15 @@
 package jp.co.welrovan.uranatte.fortuneteller.api.log;
 
-import a.f.l.d_2;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.welrovan.uranatte.fortuneteller.api.ApiRequest;
+import jp.co.welrovan.uranatte.fortuneteller.app.AppConfig;
 
 /**
- * Sends one log entry as a JSON body to a fixed log host; the reply is read as plain text.
+ * Sends one log entry as a JSON body to the url_log_app host; the reply is read as plain text.
  */
 public class AppLogRequest extends ApiRequest<String> {
 
@@ -27,9 +28,9 @@ public class AppLogRequest extends ApiRequest<String> {
      * The body has the single key "data"; the value is sent as given to the constructor.
      */
     @Override
-    protected List<d_2<String, Object>> getParams() {
-        List<d_2<String, Object>> result = new ArrayList<>();
-        result.add(new d_2<>("data", data));
+    protected List<Pair<String, Object>> getParams() {
+        List<Pair<String, Object>> result = new ArrayList<>();
+        result.add(new Pair<>("data", data));
         return result;
     }
 
@@ -45,7 +46,7 @@ public class AppLogRequest extends ApiRequest<String> {
 
     @Override
     protected String getBaseUrl() {
-        return "https://log.app-service.example/";
+        return AppConfig.urlLogApp;
     }
 
     @Override

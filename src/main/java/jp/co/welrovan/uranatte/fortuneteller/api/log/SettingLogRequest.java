@@ -1,14 +1,15 @@
 package jp.co.welrovan.uranatte.fortuneteller.api.log;
 
-import a.f.l.d_2;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.welrovan.uranatte.fortuneteller.api.ApiRequest;
+import jp.co.welrovan.uranatte.fortuneteller.app.AppConfig;
 
 /**
- * GET with no parameters to a fixed host; the reply is read as plain text.
+ * GET with no parameters to the url_log_setting host; the reply is read as plain text.
  */
 public class SettingLogRequest extends ApiRequest<String> {
 
@@ -18,7 +19,7 @@ public class SettingLogRequest extends ApiRequest<String> {
     }
 
     @Override
-    protected List<d_2<String, Object>> getParams() {
+    protected List<Pair<String, Object>> getParams() {
         return new ArrayList<>();
     }
 
@@ -29,7 +30,7 @@ public class SettingLogRequest extends ApiRequest<String> {
 
     @Override
     protected String getBaseUrl() {
-        return "https://setting.app-service.example/";
+        return AppConfig.urlLogSetting;
     }
 
     @Override

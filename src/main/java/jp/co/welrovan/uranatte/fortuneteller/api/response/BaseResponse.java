@@ -2,18 +2,18 @@ package jp.co.welrovan.uranatte.fortuneteller.api.response;
 
 import java.lang.reflect.Field;
 
-import b.c.b.w.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class BaseResponse {
 
-    @c_2("status_code")
+    @SerializedName("status_code")
     public int statusCode;
 
-    @c_2("error_mes")
+    @SerializedName("error_mes")
     public String errorMessage;
 
     /**
-     * Lists every c_2 field, subclass fields first, up to Object, e.g.
+     * Lists every SerializedName field, subclass fields first, up to Object, e.g.
      * "{freePoint:3,paidPoint:0,status:1,shortPoint:0,statusCode:0,errorMessage:null}".
      */
     @Override
@@ -22,7 +22,7 @@ public class BaseResponse {
         sb.append('{');
         for (Class<?> cls = this.getClass(); cls != Object.class && cls != null; cls = cls.getSuperclass())
             for (Field f : cls.getDeclaredFields())
-                if (f.isAnnotationPresent(c_2.class)) {
+                if (f.isAnnotationPresent(SerializedName.class)) {
                     sb.append(f.getName()).append(':');
                     try {
                         sb.append(f.get(this));

@@ -1,13 +1,13 @@
 package jp.co.welrovan.uranatte.fortuneteller.api.response;
 
-import b.c.b.w.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response body carrying the user's nickname.
  */
 public class NicknameResponse extends BaseResponse {
 
-    @c_2("nickname")
+    @SerializedName("nickname")
     public String nickname;
 
 }

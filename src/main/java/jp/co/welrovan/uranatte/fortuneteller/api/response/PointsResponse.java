@@ -1,22 +1,22 @@
 package jp.co.welrovan.uranatte.fortuneteller.api.response;
 
-import b.c.b.w.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Point balances returned by the server, with a status code.
  */
 public class PointsResponse extends BaseResponse {
 
-    @c_2("free_point")
+    @SerializedName("free_point")
     public int freePoint;
 
-    @c_2("paid_point")
+    @SerializedName("paid_point")
     public int paidPoint;
 
-    @c_2("status")
+    @SerializedName("status")
     public int status;
 
-    @c_2("short_point")
+    @SerializedName("short_point")
     public int shortPoint;
 
 }

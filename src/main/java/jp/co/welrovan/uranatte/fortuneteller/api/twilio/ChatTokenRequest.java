@@ -1,6 +1,6 @@
 package jp.co.welrovan.uranatte.fortuneteller.api.twilio;
 
-import a.f.l.d_2;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,12 +26,12 @@ public class ChatTokenRequest extends TwilioRequest {
     }
 
     @Override
-    protected List<d_2<String, Object>> getParams() {
-        List<d_2<String, Object>> result = new ArrayList<>();
+    protected List<Pair<String, Object>> getParams() {
+        List<Pair<String, Object>> result = new ArrayList<>();
 
-        result.add(new d_2<>("client", clientId));
-        result.add(new d_2<>("device", deviceId));
-        result.add(new d_2<>("app", appName));
+        result.add(new Pair<>("client", clientId));
+        result.add(new Pair<>("device", deviceId));
+        result.add(new Pair<>("app", appName));
 
         return result;
     }

@@ -1,6 +1,6 @@
 package jp.co.welrovan.uranatte.fortuneteller.api.twilio;
 
-import a.f.l.d_2;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,18 +37,18 @@ public class ShareInviteCallbackRequest extends TwilioRequest {
     }
 
     @Override
-    protected List<d_2<String, Object>> getParams() {
-        List<d_2<String, Object>> result = new ArrayList<>();
+    protected List<Pair<String, Object>> getParams() {
+        List<Pair<String, Object>> result = new ArrayList<>();
 
-        result.add(new d_2<>("InviteType", inviteType));
+        result.add(new Pair<>("InviteType", inviteType));
 
         // A non-null chatName suppresses From and To. If the chat-name constructor gets null, From
         // and To are sent as null.
         if (chatName != null)
-            result.add(new d_2<>("ChatName", chatName));
+            result.add(new Pair<>("ChatName", chatName));
         else {
-            result.add(new d_2<>("From", from));
-            result.add(new d_2<>("To", to));
+            result.add(new Pair<>("From", from));
+            result.add(new Pair<>("To", to));
         }
 
         return result;

@@ -1,6 +1,6 @@
 package jp.co.welrovan.uranatte.fortuneteller.api.twilio;
 
-import a.f.l.d_2;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,11 +22,11 @@ public class VoiceCheckRequest extends TwilioRequest {
     }
 
     @Override
-    protected List<d_2<String, Object>> getParams() {
-        List<d_2<String, Object>> result = new ArrayList<>();
+    protected List<Pair<String, Object>> getParams() {
+        List<Pair<String, Object>> result = new ArrayList<>();
 
         // The id is prefixed, so "abc" is sent as "client:abc" and null as "client:null".
-        result.add(new d_2<>("To", "client:" + clientId));
+        result.add(new Pair<>("To", "client:" + clientId));
 
         return result;
     }

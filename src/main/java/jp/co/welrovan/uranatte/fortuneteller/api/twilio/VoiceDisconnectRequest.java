@@ -1,6 +1,6 @@
 package jp.co.welrovan.uranatte.fortuneteller.api.twilio;
 
-import a.f.l.d_2;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,12 +26,12 @@ public class VoiceDisconnectRequest extends TwilioRequest {
     }
 
     @Override
-    protected List<d_2<String, Object>> getParams() {
-        List<d_2<String, Object>> result = new ArrayList<>();
+    protected List<Pair<String, Object>> getParams() {
+        List<Pair<String, Object>> result = new ArrayList<>();
 
-        result.add(new d_2<>("from", from));
-        result.add(new d_2<>("message_from", messageFrom));
-        result.add(new d_2<>("message_to", messageTo));
+        result.add(new Pair<>("from", from));
+        result.add(new Pair<>("message_from", messageFrom));
+        result.add(new Pair<>("message_to", messageTo));
 
         return result;
     }

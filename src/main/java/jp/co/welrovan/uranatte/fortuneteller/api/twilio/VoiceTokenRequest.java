@@ -1,6 +1,6 @@
 package jp.co.welrovan.uranatte.fortuneteller.api.twilio;
 
-import a.f.l.d_2;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,14 +31,14 @@ public class VoiceTokenRequest extends TwilioRequest {
     }
 
     @Override
-    protected List<d_2<String, Object>> getParams() {
-        List<d_2<String, Object>> result = new ArrayList<>();
+    protected List<Pair<String, Object>> getParams() {
+        List<Pair<String, Object>> result = new ArrayList<>();
 
-        result.add(new d_2<>("client", clientId));
-        result.add(new d_2<>("device", deviceId));
-        result.add(new d_2<>("app", appName));
+        result.add(new Pair<>("client", clientId));
+        result.add(new Pair<>("device", deviceId));
+        result.add(new Pair<>("app", appName));
         // A boolean goes in as an Object, not a string.
-        result.add(new d_2<>("fcm", fcmEnabled));
+        result.add(new Pair<>("fcm", fcmEnabled));
 
         return result;
     }

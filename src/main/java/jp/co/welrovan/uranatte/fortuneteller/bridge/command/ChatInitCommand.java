@@ -70,7 +70,7 @@ public class ChatInitCommand extends BridgeCommand {
                     return Boolean.FALSE;
                 }
 
-                if (!(Boolean) chatService.joinChannel(chatName, bridge).getResult()) {
+                if (!(Boolean) chatService.initChannelSync(chatName, bridge).awaitValue()) {
                     return Boolean.FALSE;
                 }
 

@@ -16,7 +16,7 @@ public class CheckCallCommand extends BridgeCommand {
 
     @Override
     public void execute(BridgeCallback bridge) {
-        String clientId = AppState.getInstance().getStore().getClientId();
+        String clientId = AppState.getInstance().getStore().getTwilioId();
 
         VoiceCheckRequest request = new VoiceCheckRequest(clientId);
         request.sendRequest(new ApiRequest.ResponseCallback<String>() {

@@ -24,6 +24,7 @@ public class GetChatUnreadCommand extends BridgeCommand {
             chatService.fetchUnreadCount(chatName, new TwilioChatService.ResultCallback<Integer>() {
                 @Override
                 public void onResult(Integer value) {
+                    bridge.evaluateScript(String.format("bridgeService.resChatUnreadCount('%s', '%s')", chatName, value));
                 }
             });
         }

@@ -27,8 +27,8 @@ public class LoginCommand extends BridgeCommand {
         String accessToken = getParameter("token");
 
         AppState.getInstance().getStore().setDivinerId(userId);
-        AppState.getInstance().getStore().setClientId(clientId);
-        AppState.getInstance().getStore().setAccessToken(accessToken);
+        AppState.getInstance().getStore().setTwilioId(clientId);
+        AppState.getInstance().getStore().setApiToken(accessToken);
 
         if (telService != null) {
             telService.start();
@@ -38,7 +38,7 @@ public class LoginCommand extends BridgeCommand {
             chatService.start();
         }
 
-        String token = AppState.getInstance().getStore().getDeviceToken();
+        String token = AppState.getInstance().getStore().getFcmToken();
 
         if (token != null) {
             DeviceTokenRequest request = new DeviceTokenRequest(userId, token);

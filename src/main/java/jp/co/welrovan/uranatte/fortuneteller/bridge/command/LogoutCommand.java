@@ -33,8 +33,8 @@ public class LogoutCommand extends BridgeCommand {
         TwilioChatService chatService = bridge.getChatService();
 
         AppState.getInstance().getStore().setDivinerId(0);
-        AppState.getInstance().getStore().setClientId(null);
-        AppState.getInstance().getStore().setAccessToken(null);
+        AppState.getInstance().getStore().setTwilioId(null);
+        AppState.getInstance().getStore().setApiToken(null);
 
         if (telService != null) {
             telService.unregisterAndRelease();

@@ -9,7 +9,7 @@ import jp.co.welrovan.uranatte.fortuneteller.api.response.PointsResponse;
 import jp.co.welrovan.uranatte.fortuneteller.app.AppUtils;
 import jp.co.welrovan.uranatte.fortuneteller.event.EnvLogEntry;
 import jp.co.welrovan.uranatte.fortuneteller.service.TwilioChatService;
-import b.a.a.a_2;
+import com.cookpad.puree.Puree;
 
 // sending chat message to Twilio chat server
 public class SendChatMessageCommand extends BridgeCommand {
@@ -85,7 +85,7 @@ public class SendChatMessageCommand extends BridgeCommand {
                                             response.freePoint, response.paidPoint);
                             bridge.evaluateChatScript(js);
                         } else {
-                            a_2.c(new EnvLogEntry("chat", "SendChatMessageCommand", true, "retryMessage失敗"));
+                            Puree.send(new EnvLogEntry("chat", "SendChatMessageCommand", true, "retryMessage失敗"));
                             reportError(
                                     String.format(AppUtils.getString2(R.string.work_error_with_info), "SEND_MESSAGE_FAILED"),
                                     bridge

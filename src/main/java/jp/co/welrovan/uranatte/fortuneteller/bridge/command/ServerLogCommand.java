@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import jp.co.welrovan.uranatte.fortuneteller.event.EnvLogEntry;
 import jp.co.welrovan.uranatte.fortuneteller.event.EnvLogEntryShort;
-import b.a.a.a_2;
+import com.cookpad.puree.Puree;
 
 // sending server logs command
 public class ServerLogCommand extends BridgeCommand {
@@ -20,7 +20,7 @@ public class ServerLogCommand extends BridgeCommand {
         if ("simple".equals(type)) {
             boolean isError = Boolean.parseBoolean(getParameter("error"));
             String text = getParameter("text");
-            a_2.c(new EnvLogEntryShort(isError, text));
+            Puree.send(new EnvLogEntryShort(isError, text));
 
         } else if ("reading".equals(type)) {
             int readingId = Integer.parseInt(getParameter("reading_id"));
@@ -29,7 +29,7 @@ public class ServerLogCommand extends BridgeCommand {
             String action = getParameter("action");
             boolean isError = Boolean.parseBoolean(getParameter("error"));
             String text = getParameter("text");
-            a_2.c(new EnvLogEntry(
+            Puree.send(new EnvLogEntry(
                     readingId,
                     chatName,
                     "Android",
