@@ -129,7 +129,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
     LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
     super.onDestroy();
     if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O) {
-      startForegroundService(new Intent(this,TwilioTelService.class ));
+      startForegroundService(new Intent(this,TwilioChatService.class ));
     } else {
       startService(new Intent(this, TwilioChatService.class ));
     }
