@@ -182,7 +182,7 @@ public final class ChatBackend {
         else pushTokens.put(identity, token);
     }
 
-    static synchronized String pushToken(String identity) {
+    public static synchronized String pushToken(String identity) {
         return pushTokens.get(identity);
     }
 

@@ -1,14 +1,38 @@
 package jp.co.welrovan.uranatte.fortuneteller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.Service;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.gson.Gson;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import jp.co.welrovan.uranatte.fortuneteller.app.AppConfig;
 import jp.co.welrovan.uranatte.fortuneteller.app.AppState;
+import jp.co.welrovan.uranatte.fortuneteller.app.AppUtils;
+import jp.co.welrovan.uranatte.fortuneteller.service.AppReceiver;
 import jp.co.welrovan.uranatte.fortuneteller.service.TwilioChatService;
 import jp.co.welrovan.uranatte.fortuneteller.service.TwilioTelService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends AppTest {
 
@@ -18,10 +42,145 @@ public class StartTest extends AppTest {
         server.setLogSetting("1");
         host.launch();
         String all = did();
-        assertHas(all, "page: http://127.0.0.1:18089/app/?time=", "server: GET /setting/log.txt -> 1");
+        assertHas(all, "page: " + AppConfig.urlApp + "?time=", "server: GET /setting/log.txt -> 1");
         assertTrue(AppState.getInstance().isVisible());
         assertTrue(shadowOf(host.app).getBoundServiceConnections().size() >= 2);
         assertEquals(TwilioTelService.class, host.tel.getClass());
         assertEquals(TwilioChatService.getInstance(), host.chat);
+    }
+
+    // J1: offline, a dialog whose button tries again
+    @Test
+    public void J1_offlineDialogRetries() {
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo net = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        host.launch();
+        String all = did();
+        assertHas(all, "dialog: Not connected to the internet! | はい");
+        assertFalse(all.contains("page:"));
+        shadowOf(cm).setActiveNetworkInfo(net);
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertHas(did(), "page: " + AppConfig.urlApp + "?time=");
+    }
+
+    // J2: the back key asks; いいえ stays, はい finishes
+    @Test
+    public void J2_backAsksBeforeFinishing() {
+        host.launch();
+        host.back();
+        assertHas(did(), "を終了しますか？", "はい", "いいえ");
+        button(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(did().contains("finished"));
+        host.back();
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertHas(did(), "finished: MainActivity");
+    }
+
+    // J3: intents to MainActivity reach the page: kept until appLaunched, then at once
+    @Test
+    public void J3_intentOpensPage() {
+        host.launch().take();
+        deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("https://x.jp/?path=/chat/a")));
+        deliver(new Intent("ACTION_REQUEST_WEBVIEW").putExtra("KEY_WEBVIEW_EVAL_JS", "f()"));
+        assertFalse(did().contains("page:"));
+        host.link("app://appLaunched");
+        assertHas(did(), "page: javascript:bridgeService.navigate('/chat/a');", "page: javascript:f()");
+        deliver(new Intent("ACTION_REQUEST_WEBVIEW").putExtra("KEY_WEBVIEW_SEND_URL", "/b"));
+        assertHas(did(), "page: javascript:bridgeService.navigate('/b');");
+    }
+
+    // J4: pull to refresh asks the page; refreshPageFinish stops the spinner
+    @Test
+    public void J4_pullToRefresh() throws Exception {
+        host.launch();
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) host.page().getParent();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        host.settle();
+        assertHas(did(), "page: javascript:bridgeService.refreshPage();");
+        host.link("app://refreshPageFinish");
+        assertFalse(layout.isRefreshing());
+    }
+
+    // J5: saved notification intents are opened once and cleared; a saved call goes through Voice again
+    @Test
+    public void J5_pendingIntentsReopened() {
+        String[] names = {"chat_invite", "tel_invite", "request", "chat_response"};
+        for (String n : names) {
+            host.app.getSharedPreferences(n, 0).edit().putString("intent", new Intent(Intent.ACTION_VIEW, Uri.parse("https://x.jp/" + n)).toUri(0)).commit();
+        }
+        host.app.getSharedPreferences("tel_invite", 0).edit().putString("tel_intent", new Gson().toJson(Map.of("twi_message_type", "twilio.voice.call",
+                "twi_call_sid", "CA1", "twi_from", "client:" + CUSTOMER, "twi_to", DIVINER))).commit();
+        host.launch();
+        String all = did();
+        for (String n : names) {
+            assertHas(all, "activity: android.intent.action.VIEW https://x.jp/" + n);
+            assertTrue(host.app.getSharedPreferences(n, 0).getAll().isEmpty());
+        }
+        assertHas(all, "activity: .IncomingCallActivity");
+        assertEquals(5, lines(all).stream().filter(l -> l.startsWith("activity:")).count());
+    }
+
+    // J40: boot completed and this app's install start both services, another package's install doesn't
+    @Test
+    public void J40_receiverStartsServices() {
+        assertEquals(List.of(), broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other"))));
+        List<String> both = List.of(TwilioTelService.class.getName(), TwilioChatService.class.getName());
+        assertEquals(both, broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
+        assertEquals(both, broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + host.app.getPackageName()))));
+    }
+
+    // J41: both services run in the foreground with their notification; a destroyed service starts itself again
+    @Test
+    public void J41_servicesForegroundAndRestart() {
+        host.launch();
+        for (Service s : new Service[] {host.tel, host.chat}) {
+            Notification n = shadowOf(s).getLastForegroundNotification();
+            assertEquals(10000, shadowOf(s).getLastForegroundNotificationId());
+            assertEquals("システム処理用の通知です。アプリ再起動で消えます。", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            s.onDestroy();
+            assertEquals(List.of(s.getClass().getName()), started());
+        }
+    }
+
+    // J42: a message (token errors) is a dialog on the screen in front, else a notification
+    @Test
+    public void J42_showMessage() {
+        String text = host.app.getString(R.string.error_get_chat_token);
+        host.launch();
+        AppUtils.showMessage(text);
+        host.settle();
+        assertHas(did(), "dialog: " + text + " | 閉じる");
+        host.back();
+        button(DialogInterface.BUTTON_POSITIVE);
+        AppUtils.showMessage(text);
+        host.settle();
+        assertHas(did(), "notification: " + host.app.getString(R.string.app_name) + " / " + text);
+    }
+
+    private void button(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        host.settle();
+    }
+
+    private void deliver(Intent intent) {
+        host.app.startActivity(intent.setClass(host.app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.settle();
+    }
+
+    private List<String> broadcast(Intent intent) {
+        new AppReceiver().onReceive(host.app, intent);
+        return started();
+    }
+
+    private List<String> started() {
+        List<String> names = new ArrayList<>();
+        for (Intent i; (i = shadowOf(host.app).getNextStartedService()) != null; ) {
+            names.add(i.getComponent().getClassName());
+        }
+        return names;
     }
 }

@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -18,17 +19,21 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 import com.twilio.chat.ChatBackend;
 import com.twilio.voice.VoiceBackend;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import jp.co.welrovan.uranatte.fortuneteller.MainActivity;
 import jp.co.welrovan.uranatte.fortuneteller.R;
@@ -86,6 +91,16 @@ public class Host {
         VoiceBackend.reset();
         PageRecorder.LOADED.clear();
         FirebaseApp.clearInstancesForTest();
+        // a new process: no screen of an earlier run is resumed or listens for local broadcasts
+        AppState.getInstance().setActivity(null);
+        AppState.getInstance().setCurrentChat(null);
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // the ringtone a device has
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         // the FCM token the device would have (Firebase gives none under Robolectric)
@@ -189,6 +204,8 @@ public class Host {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             busy |= dispatch();
+            // background tasks of the app (a hung one counts for a few seconds only)
+            busy |= ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0 && end - System.currentTimeMillis() > 12000;
             busy |= server().requests().size() != servedSeen;
             servedSeen = server().requests().size();
             if (busy) {

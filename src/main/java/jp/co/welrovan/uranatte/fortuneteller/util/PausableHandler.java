@@ -24,7 +24,7 @@ public abstract class PausableHandler extends Handler {
         while (!pendingMessages.empty()) {
             // Re-sent messages go back through handleMessage, so calling pause() again before they
             // are dispatched stores them again.
-            sendMessage(pendingMessages.pop());
+            sendMessage(pendingMessages.remove(0));
         }
     }
 
