@@ -18,7 +18,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import jp.co.welrovan.uranatte.fortuneteller.api.diviner.DivinerRequest;
 import jp.co.welrovan.uranatte.fortuneteller.api.response.ApiException;
@@ -71,13 +70,6 @@ public class ApiRequestTest extends AppTest {
             until(host, () -> !got.isEmpty());
             assertEquals(1, got.size());
             return got.get(0);
-        }
-    }
-
-    static void until(Host host, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            host.settle();
         }
     }
 

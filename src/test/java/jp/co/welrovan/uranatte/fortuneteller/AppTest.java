@@ -3,6 +3,7 @@ package jp.co.welrovan.uranatte.fortuneteller;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import jp.co.welrovan.uranatte.fortuneteller.launch.Host;
 import jp.co.welrovan.uranatte.fortuneteller.launch.PageRecorder;
@@ -38,6 +39,14 @@ public abstract class AppTest {
         host.link("app://appLaunched");
         host.link("app://login?id=1&twilio_id=" + DIVINER + "&token=t1");
         host.take();
+    }
+
+    /** Settles the app until done, for 20 s at most. */
+    static void until(Host host, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            host.settle();
+        }
     }
 
     /** What the app did since the last call, one line each, joined. */

@@ -1,6 +1,5 @@
 package jp.co.welrovan.uranatte.fortuneteller;
 
-import static jp.co.welrovan.uranatte.fortuneteller.ApiRequestTest.until;
 import static org.junit.Assert.assertEquals;
 
 import android.net.Uri;

@@ -20,7 +20,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import jp.co.welrovan.uranatte.fortuneteller.app.AppState;
 import jp.co.welrovan.uranatte.fortuneteller.fcm.AppFirebaseMessagingService;
@@ -32,15 +31,9 @@ import org.robolectric.Robolectric;
 
 public class PushTest extends AppTest {
 
-    private void until(BooleanSupplier done) {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            host.settle();
-        }
-    }
-
     private String did(String part) {
         StringBuilder all = new StringBuilder();
-        until(() -> all.append(did()).append('\n').indexOf(part) >= 0);
+        until(host, () -> all.append(did()).append('\n').indexOf(part) >= 0);
         return all.toString();
     }
 
@@ -51,7 +44,7 @@ public class PushTest extends AppTest {
     @Override
     protected void login() {
         super.login();
-        until(() -> Host.FCM_TOKEN.equals(chatPushToken()));
+        until(host, () -> Host.FCM_TOKEN.equals(chatPushToken()));
     }
 
     private AppFirebaseMessagingService fcm() {
@@ -100,7 +93,7 @@ public class PushTest extends AppTest {
         String sid = ChatBackend.createAndInvite("room1", CUSTOMER, DIVINER, null);
         deliver(ChatBackend.takePushes().get(0));
         assertNull(shadowOf(nm()).getNotification(1000));
-        until(() -> !told.isEmpty());
+        until(host, () -> !told.isEmpty());
         assertHas(did("invite_callback"), "activity: .ChatDialogActivity", "chatName=room1",
                 "dialog: 占い師アプリ | cust1 has invited you to join the channel room1 | 受ける | 断る",
                 "notification: 占い師アプリ / " + str(R.string.chat_invite_notify),
@@ -222,7 +215,7 @@ public class PushTest extends AppTest {
     public void J39_newTokenReachesBothServices() {
         login();
         fcm().onNewToken("fcm-2");
-        until(() -> "fcm-2".equals(VoiceBackend.registeredToken(DIVINER)) && "fcm-2".equals(chatPushToken()));
+        until(host, () -> "fcm-2".equals(VoiceBackend.registeredToken(DIVINER)) && "fcm-2".equals(chatPushToken()));
         assertEquals("fcm-2", AppState.getInstance().getStore().getFcmToken());
         assertEquals("fcm-2", AppState.getInstance().getStore().getGcmToken());
         assertHas(did(), "server: GET /twilio/v1/voice/token?client=diviner1");
