@@ -2,6 +2,7 @@ package jp.co.welrovan.uranatte.fortuneteller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +46,8 @@ public class StartTest extends AppTest {
         assertHas(all, "page: " + AppConfig.urlApp + "?time=", "server: GET /setting/log.txt -> 1");
         assertTrue(AppState.getInstance().isVisible());
         assertTrue(shadowOf(host.app).getBoundServiceConnections().size() >= 2);
-        assertEquals(TwilioTelService.class, host.tel.getClass());
-        assertEquals(TwilioChatService.getInstance(), host.chat);
+        assertNotNull(shadowOf(host.tel).getLastForegroundNotification());
+        assertNotNull(shadowOf(host.chat).getLastForegroundNotification());
     }
 
     // J1: offline, a dialog whose button tries again

@@ -190,9 +190,19 @@ public class Host {
         settle();
     }
 
-    /** Lets time pass on the app's clock (timers, polling). */
+    /** Lets time pass on the app's clock (timers, polling); its last 5 s pass in real time too, for the app's own timer threads. */
     public void waitFor(double seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+        long ms = (long) (seconds * 1000);
+        long real = Math.min(ms, 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms - real));
+        long start = System.currentTimeMillis();
+        for (long done = 0; done < real; ) {
+            sleep(20);
+            long now = Math.min(real, System.currentTimeMillis() - start);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - done));
+            done = now;
+            dispatch();
+        }
         settle();
     }
 

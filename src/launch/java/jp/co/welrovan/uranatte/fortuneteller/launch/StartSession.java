@@ -1,5 +1,7 @@
 package jp.co.welrovan.uranatte.fortuneteller.launch;
 
+import android.net.Uri;
+
 import com.twilio.chat.ChatBackend;
 import com.twilio.voice.VoiceBackend;
 
@@ -9,6 +11,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import jp.co.welrovan.uranatte.fortuneteller.app.AppState;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -77,32 +81,43 @@ public class StartSession {
             case "customer":
                 // customer invite|say|typing|read|call|cancel ...
                 switch (w[1]) {
-                    case "invite": ChatBackend.createAndInvite(w[2], w[3].split(" ")[0], w[3].split(" ")[1], null); break;
+                    case "invite":
+                        // the customer asks for a chat reading: the server keeps the request and invites the diviner
+                        server.addRequest(w[3].split(" ")[0], divinerId(), w[2]);
+                        ChatBackend.createAndInvite(w[2], w[3].split(" ")[0], w[3].split(" ")[1], null);
+                        break;
                     case "say": ChatBackend.say(w[2], w[3].split(" ", 2)[0], w[3].split(" ", 2)[1]); break;
                     case "typing": ChatBackend.typing(w[2], w[3].split(" ")[0], w[3].endsWith("on")); break;
                     case "read": ChatBackend.read(w[2], w[3].split(" ")[0], Long.parseLong(w[3].split(" ")[1])); break;
-                    case "call": System.out.println("  call sid " + VoiceBackend.call(w[2], w[3])); break;
+                    case "call":
+                        server.addRequest(w[2].replace("client:", ""), divinerId(), null);
+                        System.out.println("  call sid " + VoiceBackend.call(w[2], w[3]));
+                        break;
                     case "cancel": VoiceBackend.cancel(w[2]); break;
                     default: throw new IllegalArgumentException("customer invite|say|typing|read|call|cancel");
                 }
                 host.settle();
                 return;
             case "server":
-                // server diviner|user|points|request|callstatus|log ...
+                // server user|points|request|callstatus|log ...
                 String[] a = line.split(" +");
                 switch (a[1]) {
-                    case "diviner": server.addDiviner(Integer.parseInt(a[2]), a[3]); break;
                     case "user": server.addUser(a[2], a[3]); ChatBackend.setFriendlyName(a[2], a[3]); break;
                     case "points": server.setPoints(a[2], Integer.parseInt(a[3]), Integer.parseInt(a[4])); break;
                     case "request": server.addRequest(a[2], Integer.parseInt(a[3]), a.length > 4 ? a[4] : null); break;
                     case "callstatus": server.setCallStatus(a[2], a[3]); break;
                     case "log": server.setLogSetting(a[2]); break;
-                    default: throw new IllegalArgumentException("server diviner|user|points|request|callstatus|log");
+                    default: throw new IllegalArgumentException("server user|points|request|callstatus|log");
                 }
                 host.settle();
                 return;
             default:
                 if (line.contains("://")) {
+                    Uri uri = Uri.parse(line);
+                    if ("login".equals(uri.getHost())) {
+                        // the page's own login to the server gave it this token
+                        server.addDiviner(Integer.parseInt(uri.getQueryParameter("id")), uri.getQueryParameter("token"));
+                    }
                     if (!host.link(line)) {
                         System.out.println("  (loaded by the WebView)");
                     }
@@ -110,6 +125,10 @@ public class StartSession {
                 }
                 throw new IllegalArgumentException("unknown line");
         }
+    }
+
+    private static int divinerId() {
+        return AppState.getInstance().getStore().getDivinerId();
     }
 
     private static Map<String, String> query(String q) {
