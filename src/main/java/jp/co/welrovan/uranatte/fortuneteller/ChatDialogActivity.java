@@ -32,6 +32,7 @@ import jp.co.welrovan.uranatte.fortuneteller.dialog.ChatInviteDialog;
 import jp.co.welrovan.uranatte.fortuneteller.dialog.ChatNewMessageDialog;
 import jp.co.welrovan.uranatte.fortuneteller.dialog.ProgressDialog;
 import jp.co.welrovan.uranatte.fortuneteller.event.EnvLogEntry;
+import jp.co.welrovan.uranatte.fortuneteller.manager.ChatReadingStore;
 import jp.co.welrovan.uranatte.fortuneteller.util.PausableHandler;
 import jp.co.welrovan.uranatte.fortuneteller.service.TwilioChatService;
 import jp.co.welrovan.uranatte.fortuneteller.storage.BlockingValue;
@@ -212,6 +213,7 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
                             "チャット鑑定受理の処理でエラーが発生"));
                     return "error";
                 }
+                ChatReadingStore.getInstance().setActiveChatName(channelId);
                 return "success";
             }
             @Override

@@ -22,6 +22,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import jp.co.welrovan.uranatte.fortuneteller.app.AppState;
 import jp.co.welrovan.uranatte.fortuneteller.launch.Host;
@@ -35,6 +36,10 @@ public class ChatTest extends AppTest {
 
     private String joined() {
         login();
+        return accepted();
+    }
+
+    private String accepted() {
         room = "t2chat" + ++n;
         server.addRequest(CUSTOMER, 1, room);
         ChatBackend.createAndInvite(room, CUSTOMER, DIVINER, null);
@@ -174,11 +179,17 @@ public class ChatTest extends AppTest {
     @Test
     public void J12_chatCompleteFinishesTheReading() {
         joined();
-        host.link("app://chatComplete?chat_name=" + room);
+        assertCompletes("app://chatComplete?chat_name=" + room);
+        accepted();
+        assertCompletes("app://chatComplete");
+        assertEquals(List.of("finished", "finished"), server.readings().stream().map(r -> r.state).collect(Collectors.toList()));
+    }
+
+    private void assertCompletes(String link) {
+        host.link(link);
         String all = did();
         assertEquals(1, count(all, "POST /diviner/v1/reading/finish {\"chat_name\":\"" + room + "\"} -> {\"status_code\":200"));
         assertHas(all, "chatComplete('" + room + "', true)");
-        assertEquals("finished", server.readings().get(0).state);
     }
 
     // J13

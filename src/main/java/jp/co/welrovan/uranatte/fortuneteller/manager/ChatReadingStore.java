@@ -31,6 +31,11 @@ public class ChatReadingStore {
                 .remove("active_chatname")
                 .commit();
     }
+    public void setActiveChatName(String chatName) {
+        prefs.edit()
+                .putString("active_chatname", chatName)
+                .commit();
+    }
     public void setInviteReceived(String chatName, boolean value) {
         String key = chatName + "-invite_recieved";
         prefs.edit()
