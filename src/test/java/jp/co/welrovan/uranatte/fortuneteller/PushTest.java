@@ -3,10 +3,13 @@ package jp.co.welrovan.uranatte.fortuneteller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -28,6 +31,7 @@ import jp.co.welrovan.uranatte.fortuneteller.service.TwilioChatService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class PushTest extends AppTest {
 
@@ -74,6 +78,38 @@ public class PushTest extends AppTest {
 
     private NotificationManager nm() {
         return host.app.getSystemService(NotificationManager.class);
+    }
+
+    // J5: pushes that come while MainActivity is not in front are saved; when it resumes each opens again once (a call through Voice), not on the next resume
+    @Test
+    public void J5_pushesWhileBehindReopenedOnResume() {
+        String[] names = {"tel_invite", "request", "chat_response"};
+        login();
+        host.back();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        host.push(message("room1"));
+        host.push(Map.of("dlg", "true", "url", "/request/7", "message", "new request"));
+        host.take();
+        String sid = VoiceBackend.call("client:" + CUSTOMER, DIVINER);
+        host.pushOutbox();
+        List<String> opened = new ArrayList<>();
+        for (String l : lines(did())) {
+            if (l.startsWith("activity: ")) {
+                opened.add(l.split(" ")[1]);
+            }
+        }
+        opened.sort(null);
+        // MainActivity: the call's own start, then its saved intent; the saved call itself through Voice again
+        assertEquals(List.of(".ChatDialogActivity", ".IncomingCallActivity", ".MainActivity", ".MainActivity", ".NotificationDialogActivity"), opened);
+        for (String n : names) {
+            assertTrue(n, host.app.getSharedPreferences(n, 0).getAll().isEmpty());
+        }
+        VoiceBackend.cancel(sid);
+        host.pushOutbox();
+        String all = did();
+        assertHas(all, "finished: IncomingCallActivity");
+        assertFalse(all, all.contains("activity: "));
     }
 
     // J27: invite push → invite dialog, notification, invite_callback, the chat client gets the push; app behind → heads-up and saved intent

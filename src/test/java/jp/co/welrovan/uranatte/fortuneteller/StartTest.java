@@ -15,24 +15,25 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.gson.Gson;
-
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import jp.co.welrovan.uranatte.fortuneteller.app.AppConfig;
 import jp.co.welrovan.uranatte.fortuneteller.app.AppState;
-import jp.co.welrovan.uranatte.fortuneteller.app.AppUtils;
+import jp.co.welrovan.uranatte.fortuneteller.fcm.AppFirebaseMessagingService;
 import jp.co.welrovan.uranatte.fortuneteller.service.AppReceiver;
 import jp.co.welrovan.uranatte.fortuneteller.service.TwilioChatService;
 import jp.co.welrovan.uranatte.fortuneteller.service.TwilioTelService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends AppTest {
@@ -106,31 +107,14 @@ public class StartTest extends AppTest {
         assertFalse(layout.isRefreshing());
     }
 
-    // J5: saved notification intents are opened once and cleared; a saved call goes through Voice again
-    @Test
-    public void J5_pendingIntentsReopened() {
-        String[] names = {"chat_invite", "tel_invite", "request", "chat_response"};
-        for (String n : names) {
-            host.app.getSharedPreferences(n, 0).edit().putString("intent", new Intent(Intent.ACTION_VIEW, Uri.parse("https://x.jp/" + n)).toUri(0)).commit();
-        }
-        host.app.getSharedPreferences("tel_invite", 0).edit().putString("tel_intent", new Gson().toJson(Map.of("twi_message_type", "twilio.voice.call",
-                "twi_call_sid", "CA1", "twi_from", "client:" + CUSTOMER, "twi_to", DIVINER))).commit();
-        host.launch();
-        String all = did();
-        for (String n : names) {
-            assertHas(all, "activity: android.intent.action.VIEW https://x.jp/" + n);
-            assertTrue(host.app.getSharedPreferences(n, 0).getAll().isEmpty());
-        }
-        assertHas(all, "activity: .IncomingCallActivity");
-        assertEquals(5, lines(all).stream().filter(l -> l.startsWith("activity:")).count());
-    }
-
-    // J40: boot completed and this app's install start both services, another package's install doesn't
+    // J40: boot completed, sent as the system does, and this app's install start both services; another package's install doesn't
     @Test
     public void J40_receiverStartsServices() {
         assertEquals(List.of(), broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other"))));
         List<String> both = List.of(TwilioTelService.class.getName(), TwilioChatService.class.getName());
-        assertEquals(both, broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(both, started());
         assertEquals(both, broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + host.app.getPackageName()))));
     }
 
@@ -147,19 +131,33 @@ public class StartTest extends AppTest {
         }
     }
 
-    // J42: a message (token errors) is a dialog on the screen in front, else a notification
+    // J42: a token request that fails (server not reachable) is, after its retries, a dialog on the screen in front, else a notification
     @Test
-    public void J42_showMessage() {
-        String text = host.app.getString(R.string.error_get_chat_token);
+    public void J42_tokenErrorShowsMessage() throws Exception {
         host.launch();
-        AppUtils.showMessage(text);
-        host.settle();
-        assertHas(did(), "dialog: " + text + " | 閉じる");
-        host.back();
-        button(DialogInterface.BUTTON_POSITIVE);
-        AppUtils.showMessage(text);
-        host.settle();
-        assertHas(did(), "notification: " + host.app.getString(R.string.app_name) + " / " + text);
+        server.stop();
+        try {
+            host.link("app://login?id=1&twilio_id=" + DIVINER + "&token=t1");
+            String voice = host.app.getString(R.string.error_get_voice_token);
+            assertAfterRetries("dialog: " + host.app.getString(R.string.error_get_chat_token) + " | 閉じる", "dialog: " + voice + " | 閉じる");
+            host.back();
+            button(DialogInterface.BUTTON_POSITIVE);
+            Robolectric.buildService(AppFirebaseMessagingService.class).create().get().onNewToken("fcm-2");
+            assertAfterRetries("notification: " + host.app.getString(R.string.app_name) + " / " + voice);
+        } finally {
+            server.start(Uri.parse(AppConfig.urlBaseApi).getPort());
+        }
+    }
+
+    /** Lets the retry delays pass until the app did all parts. */
+    private void assertAfterRetries(String... parts) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < 30 && !Arrays.stream(parts).allMatch(p -> all.indexOf(p) >= 0); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            host.settle();
+            all.append(did()).append('\n');
+        }
+        assertHas(all.toString(), parts);
     }
 
     private void button(int which) {

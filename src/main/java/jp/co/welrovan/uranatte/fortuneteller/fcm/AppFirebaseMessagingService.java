@@ -200,7 +200,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
             }
             startActivity(intent);
 
-            if ( sdkVersion < Build.VERSION_CODES.Q ) {
+            if ( sdkVersion >= Build.VERSION_CODES.Q ) {
                 if (!MainActivity.isActivityResumed()) {
                     saveIntent(intent, "chat_response");
                 }
@@ -286,7 +286,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
         }
         startActivity(intent);
 
-        if ( sdkVersion < Build.VERSION_CODES.Q ) {
+        if ( sdkVersion >= Build.VERSION_CODES.Q ) {
             if (!MainActivity.isActivityResumed()) {
                 saveIntent(intent,"request");
             }
