@@ -2,6 +2,8 @@ package jp.co.welrovan.uranatte.fortuneteller;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -12,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
 
@@ -47,6 +50,12 @@ public abstract class AppTest {
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             host.settle();
         }
+    }
+
+    /** Taps that button of the dialog shown last. */
+    protected void button(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        host.settle();
     }
 
     /** What the app did since the last call, one line each, joined. */

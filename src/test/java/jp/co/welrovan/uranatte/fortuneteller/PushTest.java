@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -31,7 +30,6 @@ import jp.co.welrovan.uranatte.fortuneteller.service.TwilioChatService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class PushTest extends AppTest {
 
@@ -86,8 +84,7 @@ public class PushTest extends AppTest {
         String[] names = {"tel_invite", "request", "chat_response"};
         login();
         host.back();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        button(DialogInterface.BUTTON_POSITIVE);
         host.push(message("room1"));
         host.push(Map.of("dlg", "true", "url", "/request/7", "message", "new request"));
         host.take();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
@@ -34,7 +33,6 @@ import jp.co.welrovan.uranatte.fortuneteller.service.TwilioTelService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends AppTest {
 
@@ -158,11 +156,6 @@ public class StartTest extends AppTest {
             all.append(did()).append('\n');
         }
         assertHas(all.toString(), parts);
-    }
-
-    private void button(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        host.settle();
     }
 
     private void deliver(Intent intent) {
