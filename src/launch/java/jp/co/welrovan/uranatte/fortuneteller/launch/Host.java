@@ -275,7 +275,7 @@ public class Host {
             throw new IllegalStateException(e);
         }
         for (ActivityController<? extends Activity> c : activities) {
-            if (c.get().getClass() == cls) {
+            if (c.get().getClass() == cls && !c.get().isFinishing()) {
                 // singleTop (and the task's MainActivity): the running one gets the intent
                 c.newIntent(intent);
                 return;
