@@ -1,6 +1,7 @@
 package jp.co.welrovan.uranatte.fortuneteller;
 
 import android.app.DialogFragment;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -123,9 +124,10 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
 
         }
         NotificationCompat.Builder builder;
-        // From API 29 on, the builder is given the channel id "鑑定". Earlier versions use the
-        // constructor without a channel.
-        if(sdkVersion >= Build.VERSION_CODES.Q) {
+        // From API 26 on, the builder is given the channel id "鑑定", registered here. Earlier
+        // versions use the constructor without a channel.
+        if(sdkVersion >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel("鑑定", "鑑定", NotificationManager.IMPORTANCE_DEFAULT));
             builder = new NotificationCompat.Builder(this, "鑑定");
         }else {
             builder = new NotificationCompat.Builder(this);
@@ -312,6 +314,9 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
         TwilioChatService.getCurrent().stopRingtone();
 
         destroyed = true;
+        if (chatService != null) {
+            chatService.removeListener(this);
+        }
         // This unbind pairs with the bindService call in onCreate.
         unbindService(serviceConnection);
         cancelNotification(4);
@@ -427,10 +432,12 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
                     showNotification(getString(R.string.chat_invite_notify));
                     ShareInviteCallbackRequest r = new ShareInviteCallbackRequest("android", channelId);
                             r.execute();
-                    // A repeated invite for a channel already in the map still shows a dialog and
-                    // adds to the count, but the map keeps only the first dialog.
-                    if (!dialogsByChannel.containsKey(channelId)) {
-                        dialogsByChannel.put(channelId, dialog);
+                    // A repeated invite for a channel already in the map replaces that channel's
+                    // dialog, so each counted invite dialog stays in the map.
+                    ChatInviteDialog replaced = dialogsByChannel.put(channelId, dialog);
+                    if (replaced != null) {
+                        replaced.dismissAllowingStateLoss();
+                        pendingNotifications -= 1;
                     }
                     break;
             }

@@ -1,5 +1,6 @@
 package jp.co.welrovan.uranatte.fortuneteller;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -146,6 +147,10 @@ public class IncomingCallActivity extends BaseActivity
       telService.removeListener(this);
     }
 
+    if (timer != null) {
+      timer.cancel();
+    }
+
     cancelNotification(3);
     super.onDestroy();
   }
@@ -200,8 +205,10 @@ public class IncomingCallActivity extends BaseActivity
   private void showNotification() {
 
     NotificationCompat.Builder builder;
-    if (sdkVersion >= Build.VERSION_CODES.Q) {
+    if (sdkVersion >= Build.VERSION_CODES.O) {
       String channelId = "鑑定";
+      ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+        new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT));
       builder = new NotificationCompat.Builder(this, channelId);
     } else {
       builder = new NotificationCompat.Builder(this);

@@ -213,8 +213,8 @@ public class MainActivity extends BaseActivity {
       processPendingIntent("tel_invite");
       processPendingIntent("request");
       processPendingIntent("chat_response");
-      resumed = true;
     }
+    resumed = true;
   }
 
   public void processPendingIntent(String prefsName) {

@@ -2,11 +2,15 @@ package jp.co.welrovan.uranatte.fortuneteller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.twilio.voice.Call;
@@ -18,6 +22,7 @@ import com.twilio.voice.Voice;
 import com.twilio.voice.VoiceBackend;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +32,7 @@ import jp.co.welrovan.uranatte.fortuneteller.service.TwilioTelService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class CallTest extends AppTest {
     private static final String FINISH = "POST /twilio/v1/share/finish_status_callback FinishStatus=";
@@ -66,6 +72,10 @@ public class CallTest extends AppTest {
         Call c = field(host.tel, "call");
         this.<Call.Listener>field(c, "listener").onDisconnected(c, new CallException(31005, "Connection lost"));
         host.settle();
+        // the caller hung up before the answer reached it: the call fails to connect
+        VoiceBackend.cancel(call("cust3"));
+        host.link("app://acceptIncoming");
+        assertFalse(host.tel.hasActiveCall());
         List<String> pages = new ArrayList<>();
         for (String l : lines(did())) {
             if (l.startsWith("page: javascript:bridgeService.phone")) {
@@ -73,7 +83,8 @@ public class CallTest extends AppTest {
             }
         }
         assertEquals(List.of("phoneIncomingCall();", "phoneIncomingCancelled();", "phoneIncomingCall();", "phoneConnected();",
-            "phoneDisconnected();", "phoneIncomingCall();", "phoneConnected();", "phoneDisconnectedError('Connection lost');"), pages);
+            "phoneDisconnected();", "phoneIncomingCall();", "phoneConnected();", "phoneDisconnectedError('Connection lost');",
+            "phoneIncomingCall();", "phoneDisconnectedError('Call is no longer ringing');"), pages);
     }
 
     // J31: a call push shows the incoming-call dialog with the caller's nickname, reports the invite, rings
@@ -84,6 +95,8 @@ public class CallTest extends AppTest {
         call(CUSTOMER);
         assertHas(did(), "activity: .IncomingCallActivity", "dialog: " + host.app.getString(R.string.app_name) + " | "
             + host.app.getString(R.string.call_from, "Hanako"), "POST /twilio/v1/share/invite_callback InviteType=android&From=cust1&To=device-fcm-token");
+        NotificationManager nm = host.app.getSystemService(NotificationManager.class);
+        assertNotNull(nm.getNotificationChannel(shadowOf(nm).getNotification(3).getChannelId()));
         assertTrue(host.front() instanceof IncomingCallActivity);
         assertTrue(this.<MediaPlayer>field(host.tel, "ringtonePlayer").isPlaying());
     }
@@ -125,7 +138,7 @@ public class CallTest extends AppTest {
         assertEquals("rejected", VoiceBackend.callStatus(sid));
     }
 
-    // J34: hanging up (confirmed) disconnects through the server, reports diviner_finish, ends the call
+    // J34: hanging up (confirmed) disconnects through the server, reports diviner_finish, ends the call; an ended screen stops polling
     @Test
     public void J34_hangUpEndsCall() {
         server.addRequest(CUSTOMER, 1, null);
@@ -137,6 +150,13 @@ public class CallTest extends AppTest {
         assertHas(did(), "POST /twilio/v1/voice/disconnect from=client%3Acust1", FINISH + "diviner_finish&From=cust1",
             "finished: IncomingCallActivity");
         assertEquals("ended", VoiceBackend.callStatus(sid));
+        // a screen the system ends during a call polls no more
+        server.addRequest(CUSTOMER, 1, null);
+        call(CUSTOMER);
+        host.click("btn_accept");
+        host.front().finish();
+        host.waitFor(4);
+        assertFalse(did().contains("call-status"));
     }
 
     // J35: a cancelled call ends the screen with a toast; a second call while one rings (back = its task clear) rejects both with reset
@@ -199,6 +219,30 @@ public class CallTest extends AppTest {
         host.tel.handleIncomingCallIntent(voice("call", c, "client:c"));
         assertEquals(List.of("client:a", "replaced", "client:c", "cancelled"), heard);
         assertFalse(host.tel.hasActiveCall());
+    }
+
+    // TwilioTelService's ringtone (as a device's player, which refuses calls in a wrong state): it rings for the next
+    // invite after its last play, and stays silent when the invite is cancelled or accepted before the tone is prepared
+    @Test
+    public void R_telServiceRingtone() throws Exception {
+        MediaPlayer player = field(host.tel, "ringtonePlayer");
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        String a = VoiceBackend.call("client:a", DIVINER);
+        host.tel.handleIncomingCallIntent(voice("call", a, "client:a"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(player.isPlaying());
+        host.tel.handleCancelCallIntent(voice("cancel", a, "client:a"));
+        String b = VoiceBackend.call("client:b", DIVINER);
+        host.tel.handleIncomingCallIntent(voice("call", b, "client:b"));
+        host.tel.handleCancelCallIntent(voice("cancel", b, "client:b"));
+        host.settle();
+        assertFalse(player.isPlaying());
+        String c = VoiceBackend.call("client:c", DIVINER);
+        host.tel.handleIncomingCallIntent(voice("call", c, "client:c"));
+        host.tel.acceptCall();
+        host.settle();
+        assertFalse(player.isPlaying());
+        assertEquals("connected", VoiceBackend.callStatus(c));
     }
 
     private String call(String customer) {

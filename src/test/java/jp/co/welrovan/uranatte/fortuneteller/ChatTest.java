@@ -18,14 +18,17 @@ import com.twilio.chat.ChatBackend;
 import com.twilio.chat.ChatClient;
 import com.twilio.voice.VoiceBackend;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import jp.co.welrovan.uranatte.fortuneteller.app.AppState;
 import jp.co.welrovan.uranatte.fortuneteller.launch.Host;
+import jp.co.welrovan.uranatte.fortuneteller.service.TwilioChatService;
 import jp.co.welrovan.uranatte.fortuneteller.storage.DivinerPrefs;
 
 import org.junit.Test;
@@ -83,7 +86,7 @@ public class ChatTest extends AppTest {
 
     // J7
     @Test
-    public void J7_logoutClearsStoreAndStopsChatAndVoice() {
+    public void J7_logoutClearsStoreAndStopsChatAndVoice() throws Exception {
         login();
         host.link("app://logout");
         DivinerPrefs s = AppState.getInstance().getStore();
@@ -94,6 +97,14 @@ public class ChatTest extends AppTest {
         assertNull(host.chat.chatClient);
         ChatBackend.createAndInvite("t2logout", CUSTOMER, DIVINER, null);
         assertTrue(ChatBackend.takePushes().isEmpty());
+        // a device whose push token never came
+        host.link("app://login?id=1&twilio_id=" + DIVINER + "&token=t1");
+        until(host, () -> host.chat.chatClient != null);
+        Field token = TwilioChatService.class.getDeclaredField("gcmToken");
+        token.setAccessible(true);
+        token.set(host.chat, null);
+        host.link("app://logout");
+        assertNull(host.chat.chatClient);
     }
 
     // J8
@@ -109,6 +120,11 @@ public class ChatTest extends AppTest {
         assertMessage(all, DIVINER, "hello", true, 0);
         host.link("app://chatInit?chat_name=nochannel");
         assertHas(did(), "handleError('エラーが発生しました', 'chatInit')");
+        List<Boolean> answers = new CopyOnWriteArrayList<>();
+        host.chat.initChannel("nochannel", null, answers::add);
+        until(host, () -> !answers.isEmpty());
+        host.settle();
+        assertEquals(List.of(false), answers);
     }
 
     // J9
@@ -138,6 +154,14 @@ public class ChatTest extends AppTest {
         host.link("app://sendCMessage?message=hello&free=false&add_free_text=false");
         assertHas(did(), "handleError('エラーが発生しました (API_CALL_FAILED)', 'sendCMessage')");
         assertEquals(1, ChatBackend.messages(room).size());
+        host.link("app://chatInit?chat_name=" + room);
+        ChatBackend.deleteChannel(room);
+        server.setPoints(CUSTOMER, 7, 2);
+        host.take();
+        host.link("app://sendCMessage?message=hello&free=true&add_free_text=false");
+        String all = did();
+        assertHas(all, "handleError('エラーが発生しました (SEND_MESSAGE_FAILED)', 'sendCMessage')");
+        assertFalse(all, all.contains("completeSendCMessage"));
     }
 
     // J11

@@ -2,13 +2,16 @@ package jp.co.welrovan.uranatte.fortuneteller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -24,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.welrovan.uranatte.fortuneteller.app.AppState;
+import jp.co.welrovan.uranatte.fortuneteller.dialog.ProgressDialog;
 import jp.co.welrovan.uranatte.fortuneteller.fcm.AppFirebaseMessagingService;
 import jp.co.welrovan.uranatte.fortuneteller.launch.Host;
 import jp.co.welrovan.uranatte.fortuneteller.service.TwilioChatService;
@@ -91,11 +95,14 @@ public class PushTest extends AppTest {
         String sid = VoiceBackend.call("client:" + CUSTOMER, DIVINER);
         host.pushOutbox();
         List<String> opened = new ArrayList<>();
-        for (String l : lines(did())) {
+        String calls = did();
+        for (String l : lines(calls)) {
             if (l.startsWith("activity: ")) {
                 opened.add(l.split(" ")[1]);
             }
         }
+        // only the new MainActivity's page, not the finished one's
+        assertEquals(1, lines(calls).stream().filter(l -> l.contains("phoneIncomingCall")).count());
         opened.sort(null);
         // MainActivity: the call's own start, then its saved intent; the saved call itself through Voice again
         assertEquals(List.of(".ChatDialogActivity", ".IncomingCallActivity", ".MainActivity", ".MainActivity", ".NotificationDialogActivity"), opened);
@@ -132,6 +139,7 @@ public class PushTest extends AppTest {
                 "notification: 占い師アプリ / " + str(R.string.chat_invite_notify),
                 "server: POST /twilio/v1/share/invite_callback InviteType=android&ChatName=room1 -> OK");
         assertEquals(List.of("onInvitedToChannelNotification " + sid), told);
+        assertNotNull(nm().getNotificationChannel(shadowOf(nm()).getNotification(4).getChannelId()));
 
         assertFalse(MainActivity.isActivityResumed());
         ChatBackend.createAndInvite("room2", CUSTOMER, DIVINER, null);
@@ -141,9 +149,9 @@ public class PushTest extends AppTest {
         assertHas(host.app.getSharedPreferences("chat_invite", 0).getString("intent", ""), "ChatDialogActivity", "chatName=room2");
     }
 
-    // J28: accept — a server error keeps the dialog; then reading/start (method 2) with the creator, join, /chat/<name>; no pending request → cancel toast, closed
+    // J28: accept — a server error keeps the dialog; then reading/start (method 2) with the creator, join, /chat/<name>; no pending request → cancel toast, closed; the ringtone stops
     @Test
-    public void J28_acceptInviteStartsReadingAndOpensChat() {
+    public void J28_acceptInviteStartsReadingAndOpensChat() throws Exception {
         login();
         server.addRequest(CUSTOMER, 1, "room1");
         invite("room1");
@@ -163,9 +171,16 @@ public class PushTest extends AppTest {
         invite("room2");
         host.click("btn_accept");
         assertHas(did("finished: "), "ERR:E_NO_READING", "toast: " + str(R.string.reading_cancel), "finished: ChatDialogActivity");
+        // the ringtone stopped while it is being prepared stays silent
+        Field player = TwilioChatService.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        host.chat.playRingtone();
+        host.chat.stopRingtone();
+        host.settle();
+        assertFalse(((MediaPlayer) player.get(host.chat)).isPlaying());
     }
 
-    // J29: reject (confirmed) → attributes invite reject, invitation declined, finish_status_callback reject; closed even when it fails
+    // J29: reject (confirmed) → attributes invite reject, invitation declined, finish_status_callback reject; closed even when it fails; a left screen hears no more
     @Test
     public void J29_rejectInvite() {
         login();
@@ -183,6 +198,12 @@ public class PushTest extends AppTest {
         host.click("btn_reject");
         host.click("btn_ok");
         assertHas(did("finished: "), "toast: " + str(R.string.work_error), "finished: ChatDialogActivity");
+        // a screen left with its invite open hears no more of that channel
+        invite("room3");
+        host.back();
+        ChatBackend.setAttributes("room3", "{\"complete\":true}");
+        host.settle();
+        assertFalse(did().contains("toast"));
     }
 
     // J30: new message push for a chat not on screen → dialog + notification; to chat → /chat/<name>; close → screen ends
@@ -202,7 +223,7 @@ public class PushTest extends AppTest {
         assertFalse(all.contains("navigate"));
     }
 
-    // J36: dialog push → NotificationDialogActivity with the captions; ok → MainActivity navigates; ng → screen ends
+    // J36: dialog push → NotificationDialogActivity with the captions; ok → MainActivity navigates; ng → screen ends; also without url or request path
     @Test
     public void J36_dialogPushOpensOrCloses() {
         login();
@@ -218,6 +239,12 @@ public class PushTest extends AppTest {
         String all = did();
         assertHas(all, "finished: NotificationDialogActivity");
         assertFalse(all.contains("navigate"));
+        host.push(Map.of("dlg", "true", "message", "no link"));
+        assertHas(did(), "activity: .NotificationDialogActivity", "dialog: no link | 閉じる");
+        host.click("btn_close");
+        host.push(Map.of("dlg", "true", "url", "/news/1", "message", "news"));
+        host.click("btn_ok");
+        assertHas(did(), "dialog: news | 開く | キャンセル", "page: javascript:bridgeService.navigate('/news/1');");
     }
 
     // J37: push with token → PATCH push-received with check_token
@@ -254,6 +281,22 @@ public class PushTest extends AppTest {
         assertHas(did(), "server: GET /twilio/v1/voice/token?client=diviner1");
         assertEquals("fcm-2", VoiceBackend.registeredToken(DIVINER));
         assertEquals("fcm-2", chatPushToken());
+    }
+
+    // ProgressDialog: one the framework re-creates (no-argument constructor) shows its spinner; an ended screen's dialog is let go
+    @Test
+    public void progressDialogRecreatedAndReleased() throws Exception {
+        login();
+        invite("room1");
+        Activity screen = host.front();
+        new ProgressDialog().show(screen.getFragmentManager(), "progressDialog");
+        host.settle();
+        host.click("btn_reject");
+        host.click("btn_ok");
+        did("finished: ");
+        Field instances = ProgressDialog.class.getDeclaredField("instances");
+        instances.setAccessible(true);
+        assertFalse(((Map<?, ?>) instances.get(null)).containsKey(screen));
     }
 
     // ChatDialogActivity's dialog count: a replaced message dialog adds none; the screen ends only when the last dialog closes

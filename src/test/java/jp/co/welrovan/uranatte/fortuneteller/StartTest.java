@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.HttpAuthHandler;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -47,6 +48,15 @@ public class StartTest extends AppTest {
         assertTrue(shadowOf(host.app).getBoundServiceConnections().size() >= 2);
         assertNotNull(shadowOf(host.tel).getLastForegroundNotification());
         assertNotNull(shadowOf(host.chat).getLastForegroundNotification());
+        // the app's credentials answer an auth challenge of the app's own host only
+        List<String> auth = new ArrayList<>();
+        for (String h : new String[] {"other.example", Uri.parse(AppConfig.urlApp).getHost()}) {
+            shadowOf(host.page()).getWebViewClient().onReceivedHttpAuthRequest(host.page(), new HttpAuthHandler() {
+                public void proceed(String user, String password) { auth.add(h + " " + user); }
+                public void cancel() { auth.add(h + " cancel"); }
+            }, h, "realm");
+        }
+        assertEquals(List.of("other.example cancel", "127.0.0.1 " + host.app.getString(R.string.auth_user)), auth);
     }
 
     // J1: offline, a dialog whose button tries again

@@ -23,8 +23,8 @@ public class ProgressDialog extends DialogFragment {
     private Activity activity;
 
     /**
-     * Repeated calls for the same activity return the same instance. The stored activity supplies
-     * the FragmentManager used in show().
+     * Repeated calls for the same activity return the same instance until that dialog is
+     * destroyed. The stored activity supplies the FragmentManager used in show().
      */
     public static ProgressDialog getInstance(Activity activity) {
         ProgressDialog dialog = instances.get(activity);
@@ -50,9 +50,18 @@ public class ProgressDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroy() {
+        // Dismissed, or destroyed with its activity: the map lets go of the activity.
+        if (instances.get(activity) == this) {
+            instances.remove(activity);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        ProgressBar pb = new ProgressBar(activity);
+        ProgressBar pb = new ProgressBar(getActivity());
         // SRC_IN tints the indeterminate spinner green.
         pb.getIndeterminateDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
 

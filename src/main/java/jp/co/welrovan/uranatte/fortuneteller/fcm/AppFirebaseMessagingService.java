@@ -123,9 +123,11 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
         Intent intent = new Intent(this, NotificationDialogActivity.class);
         intent.putExtras(data);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Boolean showRequestAlert = Boolean.valueOf(data.getString("url").contains("/request"));
+        Boolean showRequestAlert = Boolean.valueOf(data.getString("url", "").contains("/request"));
         if (showRequestAlert) {
             showRequestDialog(data);
+        } else {
+            startActivity(intent);
         }
     }
 

@@ -166,6 +166,9 @@ public class WebViewFragment extends Fragment implements TwilioTelService.CallSt
             chatService.removeListener(this);
             chatService.clearChannel();
         }
+        if (telService != null) {
+            telService.removeListener(this);
+        }
 
         getActivity().unbindService(telConnection);
         getActivity().unbindService(chatConnection);
@@ -199,8 +202,12 @@ public class WebViewFragment extends Fragment implements TwilioTelService.CallSt
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                handler.proceed(getString(R.string.auth_user),
-                        getString(R.string.auth_pass));
+                if (host.equals(Uri.parse(AppConfig.urlApp).getHost())) {
+                    handler.proceed(getString(R.string.auth_user),
+                            getString(R.string.auth_pass));
+                } else {
+                    handler.cancel();
+                }
             }
 
             @TargetApi(Build.VERSION_CODES.N)
@@ -444,6 +451,7 @@ public class WebViewFragment extends Fragment implements TwilioTelService.CallSt
             webView.loadUrl("javascript:bridgeService.phoneDisconnectedError('" + escapeJsString(message) + "');");
         } else {
             getActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
+            webView.loadUrl("javascript:bridgeService.phoneDisconnectedError('" + escapeJsString(message) + "');");
         }
     }
 

@@ -127,6 +127,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
   public void onDestroy() {
     if(chatClient != null) chatClient.shutdown();
     LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
+    mediaPlayer.release();
     super.onDestroy();
     if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O) {
       startForegroundService(new Intent(this,TwilioChatService.class ));
@@ -156,8 +157,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
             playRingtone();
             ringCount++;
           } else {
-            // The player is not playing after completion, so stopRingtone does nothing here;
-            // ringing is cleared directly for that reason.
+            // The last play has completed: the ring ends and stopRingtone resets the player.
             ringing = false;
             stopRingtone();
           }
@@ -185,13 +185,13 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
   }
 
   public void stopRingtone() {
-    // Only acts while sound is playing; counters stay as they are otherwise.
+    // Stops while playing; the reset, in any state, also drops a prepare still under way.
     if (mediaPlayer.isPlaying()) {
       mediaPlayer.stop();
-      ringCount = 0;
-      ringing = false;
-      mediaPlayer.reset();
     }
+    ringCount = 0;
+    ringing = false;
+    mediaPlayer.reset();
   }
 
   private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
@@ -593,7 +593,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
         List<Message> messages = getMessages(i_channel).awaitValue();
         if(i_channel == null || messages == null) {
           Puree.send(new EnvLogEntry(name, "chat", "initChannel", true, "channel, messages いずれかが取得できない"));
-          // On failure the callback is called here and again from onPostExecute.
+          // On failure the callback is called here; onPostExecute answers success only.
           callback.onResult(false);
           return false;
         }
@@ -647,7 +647,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
       }
       @Override
       protected void onPostExecute(Boolean result) {
-        if(callback != null)
+        if(callback != null && result)
           callback.onResult(result);
       }
     };
@@ -1116,9 +1116,9 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
     if(chatClient != null) {
       if (gcmToken != null) {
         chatClient.unregisterGCMToken(gcmToken, null);
-        chatClient.shutdown();
-        chatClient = null;
       }
+      chatClient.shutdown();
+      chatClient = null;
     }
     if(accessManager != null) {
       // Detaching the listener stops expiry callbacks from fetching new tokens after shutdown.

@@ -109,6 +109,7 @@ public class TwilioTelService
     private int ringCount;
 
     private AccessManager accessManager;
+    private AudioFocusRequest focusRequest;
 
     private void setAudioFocus(boolean setFocus)
     {
@@ -123,7 +124,7 @@ public class TwilioTelService
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build();
-                    AudioFocusRequest focusRequest =
+                    focusRequest =
                         new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                             .setAudioAttributes(playbackAttributes)
                             .setAcceptsDelayedFocusGain(true)
@@ -147,7 +148,11 @@ public class TwilioTelService
             }
             else {
                 audioManager.setMode(savedAudioMode);
-                audioManager.abandonAudioFocus(null);
+                if (Build.VERSION.SDK_INT >= 26 && focusRequest != null) {
+                    audioManager.abandonAudioFocusRequest(focusRequest);
+                } else {
+                    audioManager.abandonAudioFocus(null);
+                }
             }
         }
     }
@@ -194,13 +199,13 @@ public class TwilioTelService
 
     private void stopRingtone()
     {
-        // Stops and resets only while playing, so a stopped player that was never reset stays as
-        // it is.
+        // Stops while playing; the reset, in any state, also drops a prepare still under way and
+        // puts the player back in the idle state that setDataSource needs.
         if (ringtonePlayer.isPlaying()) {
             ringtonePlayer.stop();
-            ringCount = 0;
-            ringtonePlayer.reset();
         }
+        ringCount = 0;
+        ringtonePlayer.reset();
     }
 
     /**
@@ -215,6 +220,12 @@ public class TwilioTelService
             {
                 AppUtils.logError(String.format("Error: %d, %s", error.getErrorCode(), error
                     .getMessage()));
+
+                clearCall();
+
+                for (CallStateListener listener : listeners) {
+                    listener.onDisconnectedWithError(error.getMessage());
+                }
             }
 
             @Override

@@ -29,11 +29,14 @@ public abstract class TimedRepeater {
             return;
         }
 
-        // Each call makes a new daemon Timer, so a pending tick does not keep the process alive.
-        new Timer(true).schedule(new TimerTask() {
+        // Each call makes a new daemon Timer, so a pending tick does not keep the process alive;
+        // the Timer ends its thread once its tick runs.
+        final Timer timer = new Timer(true);
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
+                timer.cancel();
                 onTick(TimedRepeater.this);
             }
 

@@ -56,15 +56,16 @@ public class SendChatMessageCommand extends BridgeCommand {
                     public void onResult(Boolean value) {
                         if (!value) {
                             retrySend(response);
+                            return;
                         }
+
+                        String js =
+                                String.format("bridgeService.completeSendCMessage(%d, %d);",
+                                        response.freePoint, response.paidPoint);
+
+                        bridge.evaluateChatScript(js);
                     }
                 });
-
-                String js =
-                        String.format("bridgeService.completeSendCMessage(%d, %d);",
-                                response.freePoint, response.paidPoint);
-
-                bridge.evaluateChatScript(js);
             }
 
             @Override
