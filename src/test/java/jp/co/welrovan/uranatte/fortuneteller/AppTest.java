@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -71,5 +72,13 @@ public abstract class AppTest {
 
     protected static List<String> lines(String all) {
         return List.of(all.split("\n"));
+    }
+
+    /** A private field of the app's object, as it stands. */
+    @SuppressWarnings("unchecked")
+    protected <T> T field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
     }
 }

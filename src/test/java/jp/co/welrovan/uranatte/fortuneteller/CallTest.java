@@ -21,7 +21,6 @@ import com.twilio.voice.MessageListener;
 import com.twilio.voice.Voice;
 import com.twilio.voice.VoiceBackend;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -282,12 +281,5 @@ public class CallTest extends AppTest {
             }
         }
         return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
     }
 }

@@ -172,12 +172,11 @@ public class PushTest extends AppTest {
         host.click("btn_accept");
         assertHas(did("finished: "), "ERR:E_NO_READING", "toast: " + str(R.string.reading_cancel), "finished: ChatDialogActivity");
         // the ringtone stopped while it is being prepared stays silent
-        Field player = TwilioChatService.class.getDeclaredField("mediaPlayer");
-        player.setAccessible(true);
+        MediaPlayer player = field(host.chat, "mediaPlayer");
         host.chat.playRingtone();
         host.chat.stopRingtone();
         host.settle();
-        assertFalse(((MediaPlayer) player.get(host.chat)).isPlaying());
+        assertFalse(player.isPlaying());
     }
 
     // J29: reject (confirmed) → attributes invite reject, invitation declined, finish_status_callback reject; closed even when it fails; a left screen hears no more
