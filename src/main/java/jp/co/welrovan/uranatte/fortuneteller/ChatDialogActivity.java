@@ -163,7 +163,7 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
     public void onChatInviteAccepted(ChatInviteDialog dlg, final String channelId) {
 
         /* 着信音を停止 */
-        TwilioChatService.getCurrent().stopRingtone();
+        TwilioChatService.getInstance().stopRingtone();
 
         // The thread pool executor keeps this task from queuing behind other AsyncTasks on the
         // serial executor.
@@ -311,7 +311,7 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
     protected void onDestroy() {
 
         /* 着信音を停止 */
-        TwilioChatService.getCurrent().stopRingtone();
+        TwilioChatService.getInstance().stopRingtone();
 
         destroyed = true;
         if (chatService != null) {
@@ -336,7 +336,7 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
 	public void onChatInviteRejected(ChatInviteDialog dlg, final String channelId) {
 
         /* 着信音を停止 */
-        TwilioChatService.getCurrent().stopRingtone();
+        TwilioChatService.getInstance().stopRingtone();
 
         new AsyncTask<String, Void, Boolean>() {
             @Override

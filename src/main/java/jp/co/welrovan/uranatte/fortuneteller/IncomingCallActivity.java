@@ -227,7 +227,7 @@ public class IncomingCallActivity extends BaseActivity
   // --- TelServiceからのコールバック
 
   @Override
-  public void onConnected2() {
+  public void onConnected() {
     setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
     showElapsedDialog();
 
@@ -235,7 +235,7 @@ public class IncomingCallActivity extends BaseActivity
   }
 
   @Override
-  public void onDisconnected2() {
+  public void onDisconnected() {
     setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 
     dismissElapsedDialog();

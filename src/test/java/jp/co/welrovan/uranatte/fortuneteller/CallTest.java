@@ -191,9 +191,9 @@ public class CallTest extends AppTest {
     public void R_telServiceInviteRules() {
         List<String> heard = new ArrayList<>();
         host.tel.addListener(new TwilioTelService.CallStateListener() {
-            public void onConnected2() { }
+            public void onConnected() { }
             public void onIncomingCall(String name) { heard.add(name); }
-            public void onDisconnected2() { }
+            public void onDisconnected() { }
             public void onDisconnectedWithError(String message) { }
             public void onCallCancelled() { heard.add("cancelled"); }
             public void onCallReplaced() { heard.add("replaced"); }

@@ -52,7 +52,7 @@ public class UtilTest extends AppTest {
         new TimedRepeater(50, 3) {
             public void onTick(TimedRepeater t) {
                 ticks.add((System.nanoTime() - start) / 1000000);
-                t.schedule2(50);
+                t.schedule(50);
             }
 
             public void onComplete() {

@@ -29,15 +29,15 @@ public class AppUtils {
         return AppState.getInstance().getApplication();
     }
 
-    public static String getPackageName2() {
+    public static String getPackageName() {
         return getApplication().getPackageName();
     }
 
-    public static SharedPreferences getSharedPreferences2(String name, int mode) {
+    public static SharedPreferences getSharedPreferences(String name, int mode) {
         return getApplication().getSharedPreferences(name, mode);
     }
 
-    public static String getString2(int resId) {
+    public static String getString(int resId) {
         return getApplication().getString(resId);
     }
 
@@ -48,7 +48,7 @@ public class AppUtils {
         PackageManager pm = getApplication().getPackageManager();
         String versionName = "";
         try {
-            PackageInfo packageInfo = pm.getPackageInfo(getPackageName2(), 0);
+            PackageInfo packageInfo = pm.getPackageInfo(getPackageName(), 0);
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -100,7 +100,7 @@ public class AppUtils {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplication())
                     .setSmallIcon(R.mipmap.ic_notification)
                     .setLargeIcon(BitmapFactory.decodeResource(getApplication().getResources(), R.mipmap.ic_launcher))
-                    .setContentTitle(getString2(R.string.app_name))
+                    .setContentTitle(getString(R.string.app_name))
                     .setContentText(message)
                     .setAutoCancel(true)
                     .setDefaults(3)
@@ -119,7 +119,7 @@ public class AppUtils {
 
     public static void logError(String message) {
         // Tagged with the package name, so filter logcat by it.
-        Log.e(getPackageName2(), message);
+        Log.e(getPackageName(), message);
     }
 
     public static void logVerbose(String message) {
@@ -127,6 +127,6 @@ public class AppUtils {
     }
 
     public static void logInfo(String message) {
-        Log.i(getPackageName2(), message);
+        Log.i(getPackageName(), message);
     }
 }

@@ -66,7 +66,7 @@ public class ChatInviteDialog extends DialogFragment implements ConfirmDialog.Co
      * the change asynchronously.
      */
     public void clearPreferences(String prefKey) {
-        SharedPreferences sharedPreferences = AppUtils.getSharedPreferences2(prefKey, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = AppUtils.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
         editor.apply();

@@ -61,7 +61,7 @@ public class IncomingCallDialog extends DialogFragment implements ConfirmDialog.
      * Clears the whole preference file named by prefKey. apply() writes the change asynchronously.
      */
     public void clearPreferences(String prefKey) {
-        SharedPreferences sharedPreferences = AppUtils.getSharedPreferences2(prefKey, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = AppUtils.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
         editor.apply();

@@ -29,7 +29,7 @@ public class EnvLogEntryShort implements PureeLog {
 
         date = DateFormat.format(DATE_FORMAT, Calendar.getInstance()).toString();
 
-        environment = AppUtils.getString2(R.string.environment);
+        environment = AppUtils.getString(R.string.environment);
         twilioId = AppState.getInstance().getStore().getTwilioId();
     }
 }

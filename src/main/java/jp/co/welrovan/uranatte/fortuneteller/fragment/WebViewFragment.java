@@ -422,7 +422,7 @@ public class WebViewFragment extends Fragment implements TwilioTelService.CallSt
     }
 
     @Override
-    public void onConnected2() {
+    public void onConnected() {
         if (sdkVersion >= 29) {
             webView.loadUrl("javascript:bridgeService.phoneConnected();");
         } else {
@@ -432,7 +432,7 @@ public class WebViewFragment extends Fragment implements TwilioTelService.CallSt
     }
 
     @Override
-    public void onDisconnected2() {
+    public void onDisconnected() {
         if (sdkVersion >= 29) {
             webView.loadUrl("javascript:bridgeService.phoneDisconnected();");
         } else {

@@ -12,7 +12,7 @@ public class ChatReadingStore {
     private SharedPreferences prefs;
 
     private ChatReadingStore() {
-        prefs = AppUtils.getSharedPreferences2("chatReadingManager", 0);
+        prefs = AppUtils.getSharedPreferences("chatReadingManager", 0);
     }
 
     // チャット鑑定の状態をSharedPreferencesに保存する

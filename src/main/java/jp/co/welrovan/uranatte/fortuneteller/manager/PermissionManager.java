@@ -27,7 +27,7 @@ public class PermissionManager
     public static PermissionManager getInstance() { return instance; }
 
     private PermissionManager() {
-        prefs = AppUtils.getSharedPreferences2("permission", 0);
+        prefs = AppUtils.getSharedPreferences("permission", 0);
     }
 
     public void setActivity(Activity activity, int requestCode) {

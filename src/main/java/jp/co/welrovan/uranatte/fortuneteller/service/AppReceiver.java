@@ -41,7 +41,7 @@ public class AppReceiver extends BroadcastReceiver
                 // The data string has the form "package:<name>", so the prefix is stripped before
                 // the comparison. As a result, only an install of this app starts the services.
                 String packageName = intent.getDataString().replace("package:", "");
-                if (AppUtils.getPackageName2().equals(packageName)) {
+                if (AppUtils.getPackageName().equals(packageName)) {
                     startServices(context);
                 }
                 break;

@@ -88,7 +88,6 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
   public static TwilioChatService getInstance() {
     return instance;
   }
-  public static TwilioChatService getCurrent() { return getInstance(); }
 
 
   @Override
@@ -284,7 +283,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
    * The holder is filled asynchronously; awaitValue in this file is only called from AsyncTask
    * background threads.
    */
-  public BlockingValue<Channel> getChannel2(final String name) {
+  public BlockingValue<Channel> getChannel(final String name) {
     final BlockingValue<Channel> holder = new BlockingValue<>();
     withChannel(name, new ResultCallback<Channel>() {
       @Override
@@ -589,7 +588,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
       protected Boolean doInBackground(String... strings) {
         // Both fetches block this background thread; the channel field is only replaced once both
         // succeeded.
-        Channel i_channel = getChannel2(strings[0]).awaitValue();
+        Channel i_channel = getChannel(strings[0]).awaitValue();
         List<Message> messages = getMessages(i_channel).awaitValue();
         if(i_channel == null || messages == null) {
           Puree.send(new EnvLogEntry(name, "chat", "initChannel", true, "channel, messages いずれかが取得できない"));
@@ -919,10 +918,10 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
 
   public void sendMessageToCurrent(String body, ResultCallback<Boolean> callback) {
     // With no open channel this answers false.
-    sendMessage2(channel, body, callback);
+    sendMessage(channel, body, callback);
   }
 
-  public void sendMessage2(final Channel targetChannel, String body, final ResultCallback<Boolean> callback) {
+  public void sendMessage(final Channel targetChannel, String body, final ResultCallback<Boolean> callback) {
     // A missing channel or message list answers false without sending.
     if(targetChannel == null || targetChannel.getMessages() == null) {
       Puree.send(new EnvLogEntry("chat", "sendMessage", true, "channelかmessagesが見つからない"));

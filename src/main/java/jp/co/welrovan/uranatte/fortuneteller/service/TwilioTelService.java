@@ -60,9 +60,9 @@ public class TwilioTelService
 {
     public interface CallStateListener
     {
-        void onConnected2();
+        void onConnected();
         void onIncomingCall(String name);
-        void onDisconnected2();
+        void onDisconnected();
         void onDisconnectedWithError(String message);
         void onCallCancelled();
         void onCallReplaced();
@@ -239,7 +239,7 @@ public class TwilioTelService
                     AppUtils.logVerbose("Connected");
 
                     for (CallStateListener listener : listeners) {
-                        listener.onConnected2();
+                        listener.onConnected();
                     }
                 }
 
@@ -266,7 +266,7 @@ public class TwilioTelService
                     clearCall();
 
                     for (CallStateListener listener : listeners) {
-                        listener.onDisconnected2();
+                        listener.onDisconnected();
                     }
                 }
                 else {

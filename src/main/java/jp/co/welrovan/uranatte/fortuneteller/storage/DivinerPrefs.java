@@ -8,7 +8,7 @@ public class DivinerPrefs {
     private SharedPreferences prefs;
 
     public DivinerPrefs() {
-        prefs = AppUtils.getSharedPreferences2("diviner", 0);
+        prefs = AppUtils.getSharedPreferences("diviner", 0);
     }
 
     public String getApiToken() {

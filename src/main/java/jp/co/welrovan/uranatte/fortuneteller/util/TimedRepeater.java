@@ -5,7 +5,7 @@ import java.util.TimerTask;
 
 /**
  * Runs onTick after a delay, up to maxCount times, then calls onComplete once. Each tick is a
- * single shot, so onTick must call schedule2 or scheduleImmediately on the callback it is passed
+ * single shot, so onTick must call schedule or scheduleImmediately on the callback it is passed
  * to get the next tick.
  */
 public abstract class TimedRepeater {
@@ -19,10 +19,10 @@ public abstract class TimedRepeater {
     }
 
     public void start() {
-        schedule2(delayMs);
+        schedule(delayMs);
     }
 
-    public void schedule2(long ms) {
+    public void schedule(long ms) {
         // A negative maxCount repeats without limit.
         if (count++ >= maxCount && maxCount >= 0) {
             onComplete();
@@ -44,7 +44,7 @@ public abstract class TimedRepeater {
     }
     
     public void scheduleImmediately() {
-        schedule2(0);
+        schedule(0);
     }
 
     public abstract void onTick(TimedRepeater callback);

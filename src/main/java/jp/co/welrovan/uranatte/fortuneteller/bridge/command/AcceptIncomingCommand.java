@@ -18,7 +18,7 @@ public class AcceptIncomingCommand extends BridgeCommand {
         TwilioTelService telService = bridge.getTelService();
 
         if (telService == null) {
-            reportError(AppUtils.getString2(R.string.work_error), bridge);
+            reportError(AppUtils.getString(R.string.work_error), bridge);
             return;
         }
 

@@ -80,7 +80,7 @@ public class ChatInitCommand extends BridgeCommand {
             @Override
             protected void onPostExecute(Boolean result) {
                 if (!result) {
-                    reportError(AppUtils.getString2(R.string.work_error), bridge);
+                    reportError(AppUtils.getString(R.string.work_error), bridge);
                     return;
                 }
 

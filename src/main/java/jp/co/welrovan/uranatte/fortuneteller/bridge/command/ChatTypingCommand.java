@@ -18,7 +18,7 @@ public class ChatTypingCommand extends BridgeCommand {
         TwilioChatService chatService = bridge.getChatService();
 
         if (chatService == null) {
-            reportError(AppUtils.getString2(R.string.work_error), bridge);
+            reportError(AppUtils.getString(R.string.work_error), bridge);
             return;
         }
 

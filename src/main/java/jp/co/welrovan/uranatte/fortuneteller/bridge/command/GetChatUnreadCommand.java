@@ -19,7 +19,7 @@ public class GetChatUnreadCommand extends BridgeCommand {
         String chatName = getParameter("chat_name");
 
         if (chatService == null) {
-            reportError(AppUtils.getString2(R.string.work_error), bridge);
+            reportError(AppUtils.getString(R.string.work_error), bridge);
         } else {
             chatService.fetchUnreadCount(chatName, new TwilioChatService.ResultCallback<Integer>() {
                 @Override

@@ -18,7 +18,7 @@ public class IsExistChatUnreadCommand extends BridgeCommand {
         TwilioChatService chatService = bridge.getChatService();
 
         if (chatService == null) {
-            reportError(AppUtils.getString2(R.string.work_error), bridge);
+            reportError(AppUtils.getString(R.string.work_error), bridge);
             return;
         }
 

@@ -23,7 +23,7 @@ public class SendChatMessageCommand extends BridgeCommand {
         final TwilioChatService chatService = bridge.getChatService();
 
         if (chatService == null) {
-            reportError(AppUtils.getString2(R.string.work_error), bridge);
+            reportError(AppUtils.getString(R.string.work_error), bridge);
             return;
         }
 
@@ -35,7 +35,7 @@ public class SendChatMessageCommand extends BridgeCommand {
         // length of message without newline
         final int messageLength = message.replace("\n", "").length();
         final String textToSend = isAddFreeText ?
-                String.format(AppUtils.getString2(R.string.chat_free_mes), message) : message;
+                String.format(AppUtils.getString(R.string.chat_free_mes), message) : message;
         final String channelName = chatService.getCurrentChannelName();
 
         ConsumeReadingRequest request =
@@ -71,7 +71,7 @@ public class SendChatMessageCommand extends BridgeCommand {
             @Override
             public void onError(Exception ex) {
                 reportError(
-                        String.format(AppUtils.getString2(R.string.work_error_with_info), "API_CALL_FAILED"),
+                        String.format(AppUtils.getString(R.string.work_error_with_info), "API_CALL_FAILED"),
                         bridge
                 );
             }
@@ -88,7 +88,7 @@ public class SendChatMessageCommand extends BridgeCommand {
                         } else {
                             Puree.send(new EnvLogEntry("chat", "SendChatMessageCommand", true, "retryMessage失敗"));
                             reportError(
-                                    String.format(AppUtils.getString2(R.string.work_error_with_info), "SEND_MESSAGE_FAILED"),
+                                    String.format(AppUtils.getString(R.string.work_error_with_info), "SEND_MESSAGE_FAILED"),
                                     bridge
                             );
                         }

@@ -18,7 +18,7 @@ public class SendSettingCommand extends BridgeCommand {
         // モバイルのアプリ設定を表示する
         Intent settingIntent = new Intent();
         settingIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        settingIntent.setData(Uri.parse(String.format("package:%s", AppUtils.getPackageName2())));
+        settingIntent.setData(Uri.parse(String.format("package:%s", AppUtils.getPackageName())));
         settingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AppUtils.getApplication().startActivity(settingIntent);
     }
