@@ -1,6 +1,7 @@
 package jp.co.welrovan.uranatte.fortuneteller;
 
 import android.app.DialogFragment;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -88,7 +89,7 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
         pendingNotifications -= 1;
         if (pendingNotifications <= 0) {
             // From API 21, the task is also removed from the recent-apps list.
-            if(Build.VERSION.SDK_INT >= 21) {  // Android5以降の場合
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {  // Android5以降の場合
                 finishAndRemoveTask();
             }
             else {
@@ -137,7 +138,7 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
         builder.setContentTitle(getString(R.string.app_name));
         builder.setContentText(mes);
         builder.setAutoCancel(true);
-        builder.setDefaults(3);
+        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Id 4 is the notification that onDestroy cancels.
         nm.notify(4, builder.build());

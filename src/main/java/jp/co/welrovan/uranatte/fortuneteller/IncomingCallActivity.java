@@ -309,7 +309,7 @@ public class IncomingCallActivity extends BaseActivity
           if (e.getMessage().indexOf("ERR:E_NO_READING") > -1) {
             Toast.makeText(IncomingCallActivity.this, R.string.reading_cancel, Toast.LENGTH_LONG).show();
             try {
-              SharedPreferences prefs = getSharedPreferences("tel_invite", 0);
+              SharedPreferences prefs = getSharedPreferences("tel_invite", Context.MODE_PRIVATE);
               prefs.edit().clear().apply();
 
               ProgressDialog.getInstance(IncomingCallActivity.this).dismissAllowingStateLoss();

@@ -1,6 +1,7 @@
 package jp.co.welrovan.uranatte.fortuneteller;
 
 import android.app.DialogFragment;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -150,7 +151,7 @@ public class NotificationDialogActivity extends BaseActivity implements Notifica
         builder.setContentTitle(getString(R.string.app_name));
         builder.setContentText(message);
         builder.setAutoCancel(true);
-        builder.setDefaults(3);
+        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 
 		NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);									
 		manager.notify(2, builder.build());

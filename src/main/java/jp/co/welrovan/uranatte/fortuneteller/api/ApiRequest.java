@@ -2,6 +2,7 @@ package jp.co.welrovan.uranatte.fortuneteller.api;
 
 import android.net.Uri;
 import android.os.Handler;
+import android.util.Log;
 
 import androidx.core.util.Pair;
 import com.google.gson.JsonObject;
@@ -182,7 +183,7 @@ public abstract class ApiRequest<T> {
 
             ((Builders.Any.B) loadBuilder)
                     .setHeader("DIVINER_TOKEN", token)
-                    .setLogging("API", 6)
+                    .setLogging("API", Log.ERROR)
                     .setTimeout(getTimeout())
                     .as(getResponseClass())
                     .setCallback(new com.koushikdutta.async.future.FutureCallback<T>() {
@@ -211,7 +212,7 @@ public abstract class ApiRequest<T> {
 
             ((Builders.Any.B) loadBuilder)
                     .setHeader("DIVINER_TOKEN", token)
-                    .setLogging("API", 6)
+                    .setLogging("API", Log.ERROR)
                     .setTimeout(getTimeout())
                     .setJsonObjectBody(json)
                     .as(getResponseClass())
@@ -230,7 +231,7 @@ public abstract class ApiRequest<T> {
 
             Builders.Any.B formBuilder = ((Builders.Any.B) loadBuilder)
                     .setHeader("DIVINER_TOKEN", token)
-                    .setLogging("API", 6)
+                    .setLogging("API", Log.ERROR)
                     .setTimeout(getTimeout());
 
             for (Pair<String, Object> param : getParams()) {

@@ -31,7 +31,7 @@ public class CustomApplication extends android.app.Application implements Applic
         AppState.getInstance().init(this);
 
         // Below API 21, CookieSyncManager must exist before cookies are synced.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(getApplicationContext());
         }
 

@@ -76,7 +76,7 @@ public class ChatInviteDialog extends DialogFragment implements ConfirmDialog.Co
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // On Android 10 and later the stored invite data is cleared when the dialog opens
-        if (sdkVersion >= 29) {
+        if (sdkVersion >= Build.VERSION_CODES.Q) {
             // This runs on every onCreateDialog, including when the dialog is recreated.
             clearPreferences("chat_invite");
         }

@@ -71,7 +71,7 @@ public class IncomingCallDialog extends DialogFragment implements ConfirmDialog.
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // On Android 10 and later the stored invite data is cleared when the dialog opens
-        if (sdkVersion >= 29) {
+        if (sdkVersion >= Build.VERSION_CODES.Q) {
             // This runs every time the dialog is created, including on recreation.
             clearPreferences("tel_invite");
         }

@@ -110,7 +110,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(message)
                 .setAutoCancel(true)
-                .setDefaults(3)
+                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                 .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =

@@ -176,7 +176,7 @@ public class WebViewFragment extends Fragment implements TwilioTelService.CallSt
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(webViewReceiver);
         AppState.getInstance().setCurrentChat(null);
 
-        if (sdkVersion >= 21) {
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().flush();
         } else {
             CookieSyncManager.getInstance().sync();
@@ -244,7 +244,7 @@ public class WebViewFragment extends Fragment implements TwilioTelService.CallSt
             String url = String.format("%s?time=%d", AppConfig.urlApp, System.currentTimeMillis());
             webView.loadUrl(url);
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ((MainActivity) getActivity()).processPendingIntent("chat_invite");
                 ((MainActivity) getActivity()).processPendingIntent("tel_invite");
             }
@@ -423,7 +423,7 @@ public class WebViewFragment extends Fragment implements TwilioTelService.CallSt
 
     @Override
     public void onConnected() {
-        if (sdkVersion >= 29) {
+        if (sdkVersion >= Build.VERSION_CODES.Q) {
             webView.loadUrl("javascript:bridgeService.phoneConnected();");
         } else {
             getActivity().setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
@@ -433,7 +433,7 @@ public class WebViewFragment extends Fragment implements TwilioTelService.CallSt
 
     @Override
     public void onDisconnected() {
-        if (sdkVersion >= 29) {
+        if (sdkVersion >= Build.VERSION_CODES.Q) {
             webView.loadUrl("javascript:bridgeService.phoneDisconnected();");
         } else {
             getActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
@@ -447,7 +447,7 @@ public class WebViewFragment extends Fragment implements TwilioTelService.CallSt
 
     @Override
     public void onDisconnectedWithError(String message) {
-        if (sdkVersion >= 29) {
+        if (sdkVersion >= Build.VERSION_CODES.Q) {
             webView.loadUrl("javascript:bridgeService.phoneDisconnectedError('" + escapeJsString(message) + "');");
         } else {
             getActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);

@@ -1,5 +1,6 @@
 package jp.co.welrovan.uranatte.fortuneteller.manager;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import jp.co.welrovan.uranatte.fortuneteller.app.AppUtils;
@@ -12,7 +13,7 @@ public class ChatReadingStore {
     private SharedPreferences prefs;
 
     private ChatReadingStore() {
-        prefs = AppUtils.getSharedPreferences("chatReadingManager", 0);
+        prefs = AppUtils.getSharedPreferences("chatReadingManager", Context.MODE_PRIVATE);
     }
 
     // チャット鑑定の状態をSharedPreferencesに保存する

@@ -1,6 +1,7 @@
 package jp.co.welrovan.uranatte.fortuneteller.manager;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
@@ -27,7 +28,7 @@ public class PermissionManager
     public static PermissionManager getInstance() { return instance; }
 
     private PermissionManager() {
-        prefs = AppUtils.getSharedPreferences("permission", 0);
+        prefs = AppUtils.getSharedPreferences("permission", Context.MODE_PRIVATE);
     }
 
     public void setActivity(Activity activity, int requestCode) {

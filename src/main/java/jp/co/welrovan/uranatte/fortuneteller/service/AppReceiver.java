@@ -14,7 +14,7 @@ public class AppReceiver extends BroadcastReceiver
         if (!AppUtils.isServiceRunning(TwilioTelService.class)) {
             // From API 26 a background start must use startForegroundService. The service then has
             // to call startForeground, which TwilioTelService does in onStartCommand.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(new Intent(context,
                     TwilioTelService.class));
             } else {
@@ -24,7 +24,7 @@ public class AppReceiver extends BroadcastReceiver
         }
 
         if (!AppUtils.isServiceRunning(TwilioChatService.class)) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(new Intent(context,
                     TwilioChatService.class));
             } else {

@@ -119,7 +119,7 @@ public class TwilioTelService
                 // MODE_IN_COMMUNICATION as the mode to restore.
                 savedAudioMode = audioManager.getMode();
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     AudioAttributes playbackAttributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -148,7 +148,7 @@ public class TwilioTelService
             }
             else {
                 audioManager.setMode(savedAudioMode);
-                if (Build.VERSION.SDK_INT >= 26 && focusRequest != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) {
                     audioManager.abandonAudioFocusRequest(focusRequest);
                 } else {
                     audioManager.abandonAudioFocus(null);

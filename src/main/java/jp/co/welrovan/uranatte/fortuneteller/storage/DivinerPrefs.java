@@ -1,5 +1,6 @@
 package jp.co.welrovan.uranatte.fortuneteller.storage;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import jp.co.welrovan.uranatte.fortuneteller.app.AppUtils;
@@ -8,7 +9,7 @@ public class DivinerPrefs {
     private SharedPreferences prefs;
 
     public DivinerPrefs() {
-        prefs = AppUtils.getSharedPreferences("diviner", 0);
+        prefs = AppUtils.getSharedPreferences("diviner", Context.MODE_PRIVATE);
     }
 
     public String getApiToken() {
