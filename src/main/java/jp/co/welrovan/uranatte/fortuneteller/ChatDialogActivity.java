@@ -139,7 +139,6 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
         builder.setContentText(mes);
         builder.setAutoCancel(true);
         builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
-        nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Id 4 is the notification that onDestroy cancels.
         nm.notify(4, builder.build());
 
@@ -278,7 +277,7 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
     @Override
     public void onChannelChanged(Channel channel) {
         // A change on a channel with an open invite is treated as the invite being cancelled.
-        ChatInviteDialog dlg = dialogsByChannel.get(channel.getUniqueName());;
+        ChatInviteDialog dlg = dialogsByChannel.get(channel.getUniqueName());
         if (dlg != null) {
             Toast.makeText(ChatDialogActivity.this, R.string.reading_cancel, Toast.LENGTH_LONG).show();
             dialogsByChannel.remove(channel.getUniqueName());
@@ -393,7 +392,7 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
             }
-            ChatInviteDialog dlg = dialogsByChannel.get(channel.getUniqueName());;
+            ChatInviteDialog dlg = dialogsByChannel.get(channel.getUniqueName());
             if (dlg != null) {
                 dialogsByChannel.remove(channel.getUniqueName());
                 dismissDialog(dlg);
@@ -431,8 +430,7 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
                     ChatInviteDialog dialog = ChatInviteDialog.newInstance(channelId, mes2);
                     dialog.show(getFragmentManager(), "");
                     showNotification(getString(R.string.chat_invite_notify));
-                    ShareInviteCallbackRequest r = new ShareInviteCallbackRequest("android", channelId);
-                            r.execute();
+                    new ShareInviteCallbackRequest("android", channelId).execute();
                     // A repeated invite for a channel already in the map replaces that channel's
                     // dialog, so each counted invite dialog stays in the map.
                     ChatInviteDialog replaced = dialogsByChannel.put(channelId, dialog);

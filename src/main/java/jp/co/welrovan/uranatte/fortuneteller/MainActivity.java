@@ -178,8 +178,7 @@ public class MainActivity extends BaseActivity {
       }
     }
 
-    PermissionManager pm = PermissionManager.getInstance();
-    pm.setActivity(this, 10001);
+    PermissionManager.getInstance().setActivity(this, 10001);
 
     syncNotificationSetting();
     FirebaseApp.initializeApp(this);

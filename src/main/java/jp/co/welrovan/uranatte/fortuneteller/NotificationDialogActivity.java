@@ -143,9 +143,7 @@ public class NotificationDialogActivity extends BaseActivity implements Notifica
 	}
 
 	private void showNotification(String message) {
-		Context context = this;
-
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setSmallIcon(R.mipmap.ic_notification);
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         builder.setContentTitle(getString(R.string.app_name));

@@ -6,9 +6,9 @@ import android.util.Log;
 
 import androidx.core.util.Pair;
 import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import java.util.List;
 
@@ -177,16 +177,13 @@ public abstract class ApiRequest<T> {
             }
             final String getUrl = urlBuilder.toString();
 
-            // the load builder also serves as the request builder
-            LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(AppUtils.getApplication().getApplicationContext());
-            loadBuilder.load(getMethod().name(), getUrl);
-
-            ((Builders.Any.B) loadBuilder)
+            Ion.with(AppUtils.getApplication().getApplicationContext())
+                    .load(getMethod().name(), getUrl)
                     .setHeader("DIVINER_TOKEN", token)
                     .setLogging("API", Log.ERROR)
                     .setTimeout(getTimeout())
                     .as(getResponseClass())
-                    .setCallback(new com.koushikdutta.async.future.FutureCallback<T>() {
+                    .setCallback(new FutureCallback<T>() {
                         @Override
                         public void onCompleted(Exception e, T response) {
                             handleResponse(e, response, callback);
@@ -207,16 +204,14 @@ public abstract class ApiRequest<T> {
                 }
             }
 
-            LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(AppUtils.getApplication().getApplicationContext());
-            loadBuilder.load(getMethod().name(), url);
-
-            ((Builders.Any.B) loadBuilder)
+            Ion.with(AppUtils.getApplication().getApplicationContext())
+                    .load(getMethod().name(), url)
                     .setHeader("DIVINER_TOKEN", token)
                     .setLogging("API", Log.ERROR)
                     .setTimeout(getTimeout())
                     .setJsonObjectBody(json)
                     .as(getResponseClass())
-                    .setCallback(new com.koushikdutta.async.future.FutureCallback<T>() {
+                    .setCallback(new FutureCallback<T>() {
                         @Override
                         public void onCompleted(Exception e, T response) {
                             handleResponse(e, response, callback);
@@ -226,10 +221,8 @@ public abstract class ApiRequest<T> {
         } else if (getBodyType().equals(BodyFormat.FORM)){
             // Uses the same header, tag and timeout as the other branches, but adds each param as
             // a form field using its toString() value.
-            LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(AppUtils.getApplication().getApplicationContext());
-            loadBuilder.load(getMethod().name(), url);
-
-            Builders.Any.B formBuilder = ((Builders.Any.B) loadBuilder)
+            Builders.Any.B formBuilder = Ion.with(AppUtils.getApplication().getApplicationContext())
+                    .load(getMethod().name(), url)
                     .setHeader("DIVINER_TOKEN", token)
                     .setLogging("API", Log.ERROR)
                     .setTimeout(getTimeout());
@@ -239,7 +232,7 @@ public abstract class ApiRequest<T> {
             }
 
             formBuilder.as(getResponseClass())
-                    .setCallback(new com.koushikdutta.async.future.FutureCallback<T>() {
+                    .setCallback(new FutureCallback<T>() {
                         @Override
                         public void onCompleted(Exception e, T response) {
                             handleResponse(e, response, callback);

@@ -18,7 +18,7 @@ import jp.co.welrovan.uranatte.fortuneteller.event.ServerLogOutput;
 /**
  * Tracks the resumed activity in AppState and sets up log reporting when the process starts.
  */
-public class CustomApplication extends android.app.Application implements Application.ActivityLifecycleCallbacks {
+public class CustomApplication extends Application implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onCreate() {

@@ -83,8 +83,7 @@ public class CallingDialog extends DialogFragment implements ConfirmDialog.Confi
 
         setCancelable(false);
         builder.setView(view);
-        final AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
 }

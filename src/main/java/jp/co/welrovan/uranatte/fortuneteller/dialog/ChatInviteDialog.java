@@ -119,7 +119,6 @@ public class ChatInviteDialog extends DialogFragment implements ConfirmDialog.Co
 
         setCancelable(false);
         builder.setView(view);
-        final AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 }

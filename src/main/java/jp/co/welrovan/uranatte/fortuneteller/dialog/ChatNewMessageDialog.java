@@ -73,7 +73,6 @@ public class ChatNewMessageDialog extends DialogFragment {
 
         setCancelable(false);
         builder.setView(view);
-        final AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 }

@@ -69,7 +69,6 @@ public class ConfirmDialog extends DialogFragment {
         // only way out.
         setCancelable(false);
         builder.setView(view);
-        final AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 }

@@ -31,7 +31,6 @@ public class HoldDialog extends DialogFragment {
 
         setCancelable(false);
         builder.setView(view);
-        final AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 }

@@ -113,7 +113,6 @@ public class IncomingCallDialog extends DialogFragment implements ConfirmDialog.
         setCancelable(false);
 
         builder.setView(view);
-        final AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 }

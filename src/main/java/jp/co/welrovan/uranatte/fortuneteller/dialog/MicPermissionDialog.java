@@ -55,7 +55,6 @@ public class MicPermissionDialog extends DialogFragment {
 
         setCancelable(false);
         builder.setView(view);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 }

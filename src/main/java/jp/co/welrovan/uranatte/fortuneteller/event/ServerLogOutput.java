@@ -1,5 +1,6 @@
 package jp.co.welrovan.uranatte.fortuneteller.event;
 
+import com.cookpad.puree.async.AsyncResult;
 import com.cookpad.puree.outputs.OutputConfiguration;
 import com.cookpad.puree.outputs.PureeBufferedOutput;
 import com.google.gson.JsonArray;
@@ -27,13 +28,12 @@ public class ServerLogOutput extends PureeBufferedOutput {
     }
 
     @Override
-    public void emit(JsonArray payload, final com.cookpad.puree.async.AsyncResult callback) {
+    public void emit(JsonArray payload, final AsyncResult callback) {
         if (!AppState.getInstance().isVisible()) {
             callback.success();
             return;
         }
-        AppLogRequest request;
-        request = new AppLogRequest(payload.toString());
+        AppLogRequest request = new AppLogRequest(payload.toString());
         request.sendRequest(new ApiRequest.ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {

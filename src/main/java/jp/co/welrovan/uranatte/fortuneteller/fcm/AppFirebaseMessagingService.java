@@ -54,7 +54,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
             return;
         }
 
-        Boolean isDlg = Boolean.parseBoolean( data.getString("dlg") );
+        boolean isDlg = Boolean.parseBoolean( data.getString("dlg") );
         if( isDlg ) {
             // メッセージダイアログを表示する
             Log.d("AppFCMService", "handleGcmCompatibleMessage dlg");
@@ -123,7 +123,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
         Intent intent = new Intent(this, NotificationDialogActivity.class);
         intent.putExtras(data);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Boolean showRequestAlert = Boolean.valueOf(data.getString("url", "").contains("/request"));
+        boolean showRequestAlert = data.getString("url", "").contains("/request");
         if (showRequestAlert) {
             showRequestDialog(data);
         } else {
@@ -219,9 +219,9 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
             startActivity(intent);
 
             if( sdkVersion >= Build.VERSION_CODES.Q ) {
-                intent.putExtra(("callSid"), message.getCallSid());
-                intent.putExtra(("from"), message.getFrom());
-                intent.putExtra(("to"), message.getTo());
+                intent.putExtra("callSid", message.getCallSid());
+                intent.putExtra("from", message.getFrom());
+                intent.putExtra("to", message.getTo());
                 saveIntent(intent,"tel_invite");
 
                 showHeadsUpNotification(intent,
@@ -317,7 +317,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
     }
 
     private void showHeadsUpNotification(Intent intent, String channelName, String channelDesc, String text,
-                                         String notifyTitle, Boolean sound, Boolean show
+                                         String notifyTitle, boolean sound, boolean show
                                          ) {
         createChannel(channelName, channelDesc, notifyTitle, sound);
         if ( sdkVersion >= Build.VERSION_CODES.Q ) {
@@ -325,8 +325,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Builder mBuilder;
-            mBuilder = new NotificationCompat.Builder(this, notifyTitle)
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, notifyTitle)
                     .setSmallIcon(R.mipmap.ic_notification)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                     .setContentTitle("ウラナッテ")
@@ -351,7 +350,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
         }
     }
 
-    private void createChannel(String channelName, String channelDesc, String notifyTitle, Boolean sound) {
+    private void createChannel(String channelName, String channelDesc, String notifyTitle, boolean sound) {
         int importance = NotificationManager.IMPORTANCE_HIGH;
         if ( sdkVersion <= Build.VERSION_CODES.N_MR1 ) {
             return;

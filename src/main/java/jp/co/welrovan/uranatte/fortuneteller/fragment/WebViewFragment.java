@@ -318,17 +318,16 @@ public class WebViewFragment extends Fragment implements TwilioTelService.CallSt
                 }
 
                 @Override
-                public void loadPage(String url, final boolean wipe) {
+                public void loadPage(final String url, final boolean wipe) {
                     // Run on the main thread
                     Handler mainHandler = new Handler(Looper.getMainLooper());
-                    final String myUrl = url;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (wipe) {
                                 webView.clearCache(true);
                             }
-                            webView.loadUrl(myUrl);
+                            webView.loadUrl(url);
                         }
                     });
                 }
@@ -345,10 +344,7 @@ public class WebViewFragment extends Fragment implements TwilioTelService.CallSt
     }
 
     @Override
-    public void onIncomingCall(String callSid) {
-        if (callSid.startsWith("client:")) {
-            String from = callSid.substring(7);
-        }
+    public void onIncomingCall(String from) {
         webView.loadUrl("javascript:bridgeService.phoneIncomingCall();");
     }
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import jp.co.welrovan.uranatte.fortuneteller.app.AppUtils;
 
@@ -38,7 +39,7 @@ public class PermissionManager
 
     public boolean hasPermission(String permission) {
         if( activity != null ) {
-            return androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
         } else {
             throw new IllegalStateException("activity is null");
         }

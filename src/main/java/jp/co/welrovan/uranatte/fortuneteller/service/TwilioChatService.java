@@ -824,7 +824,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
     // The unread field holds 1 for a message counted as consumed and 0 otherwise.
     messageItems.add(new MessageItem(author, body, mine, date, isConsumed ? 1 : 0, index));
     MessageItem[] a = new MessageItem[messageItems.size()];
-    Comparator comparator = new Comparator<MessageItem>() {
+    Comparator<MessageItem> comparator = new Comparator<MessageItem>() {
       @Override
       public int compare(MessageItem messageItem, MessageItem t1) {
         return messageItem.index-t1.index;

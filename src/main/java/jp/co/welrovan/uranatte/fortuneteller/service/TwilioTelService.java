@@ -343,7 +343,7 @@ public class TwilioTelService
                 new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
             // The channel id "全般" must match the id passed to the builder and the lookup below.
-            android.app.NotificationChannel channel = new
+            NotificationChannel channel = new
                 NotificationChannel("全般", "全般", NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
             channel.setDescription("その他アプリ利用に必要な通知");

@@ -70,7 +70,7 @@ public class ChatInitCommand extends BridgeCommand {
                     return Boolean.FALSE;
                 }
 
-                if (!(Boolean) chatService.initChannelSync(chatName, bridge).awaitValue()) {
+                if (!chatService.initChannelSync(chatName, bridge).awaitValue()) {
                     return Boolean.FALSE;
                 }
 
@@ -90,7 +90,7 @@ public class ChatInitCommand extends BridgeCommand {
 
                 String js = String.format("bridgeService.completeChatInit(%b)",
                         !chatService.isCurrentChannelComplete());
-                bridge.evaluateScript(String.format(js));
+                bridge.evaluateScript(js);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, chatName);
     }
