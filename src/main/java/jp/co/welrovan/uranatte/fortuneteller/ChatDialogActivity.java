@@ -197,14 +197,14 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
                             "チャット作成者情報が取得できない"));
                     return "error(ERR:E_NO_MEMBER)";
                 }
-                BlockingValue<ReadingResponse> readingId = new StartReadingRequest(memberId, divinerId, 2, channelId).execute();
-                if (readingId.awaitValue()==null) {
+                BlockingValue<ReadingResponse> reading = new StartReadingRequest(memberId, divinerId, 2, channelId).execute();
+                if (reading.awaitValue()==null) {
                     Puree.send(
                             new EnvLogEntry(channelId, "chat", "clickInviteAccept", true,
                             "Reading Start API エラー"));
                     // The request's error text goes into the result so onPostExecute can match
                     // error codes in it.
-                    return String.format("error(%s)", readingId.awaitError());
+                    return String.format("error(%s)", reading.awaitError());
                 }
                 // The invite is accepted only after the reading has started. A failure here comes
                 // after the reading request has already succeeded.
@@ -265,7 +265,7 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
     }
 
     @Override
-    public void onMemberIndexChanged(Channel channel, Member member, int i, int i1) {
+    public void onMemberIndexChanged(Channel channel, Member member, int prevIndex, int newIndex) {
 
     }
 
@@ -426,8 +426,8 @@ public class ChatDialogActivity extends BaseActivity implements ChatInviteDialog
                     i = (Intent) message.obj;
                     pendingNotifications += 1;
                     channelId = i.getStringExtra("chatName");
-                    String mes2 = i.getStringExtra("message");
-                    ChatInviteDialog dialog = ChatInviteDialog.newInstance(channelId, mes2);
+                    String inviteMessage = i.getStringExtra("message");
+                    ChatInviteDialog dialog = ChatInviteDialog.newInstance(channelId, inviteMessage);
                     dialog.show(getFragmentManager(), "");
                     showNotification(getString(R.string.chat_invite_notify));
                     new ShareInviteCallbackRequest("android", channelId).execute();

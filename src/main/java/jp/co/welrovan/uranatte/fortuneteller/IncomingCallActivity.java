@@ -288,11 +288,11 @@ public class IncomingCallActivity extends BaseActivity
     }
 
     AppState state = AppState.getInstance();
-    int voicetelId = state.getStore().getDivinerId();
+    int divinerId = state.getStore().getDivinerId();
 
-    if (voicetelId > 0) {
+    if (divinerId > 0) {
       ProgressDialog.getInstance(this).show();
-      new StartReadingRequest(phoneNumber, voicetelId, 1).sendRequest(new ApiRequest.ResponseCallback<ReadingResponse>() {
+      new StartReadingRequest(phoneNumber, divinerId, 1).sendRequest(new ApiRequest.ResponseCallback<ReadingResponse>() {
         @Override
         public void onSuccess(ReadingResponse res) {
           readingId = res.readingId;

@@ -31,7 +31,7 @@ public class MicPermissionDialog extends DialogFragment {
         this.okListener = okListener;
     }
 
-    public void setCancelListener(View.OnClickListener okListener) {
+    public void setCancelListener(View.OnClickListener cancelListener) {
     }
 
     @Override

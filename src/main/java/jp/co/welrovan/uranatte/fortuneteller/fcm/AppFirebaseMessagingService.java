@@ -422,8 +422,8 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService
             if( ! handled) {
                 Log.d("AppFCMService", "Voice.handleMessage return false");
                 Bundle bundle = new Bundle();
-                for (Map.Entry<String, String> m_data : data.entrySet()) {
-                    bundle.putString(m_data.getKey(), m_data.getValue());
+                for (Map.Entry<String, String> entry : data.entrySet()) {
+                    bundle.putString(entry.getKey(), entry.getValue());
                 }
                 handleCompatibleMessage(bundle);
             }

@@ -355,15 +355,15 @@ public class WebViewFragment extends Fragment implements TwilioTelService.CallSt
 
     @Override
     public void onMessageReceived(Channel channel, Message message) {
-        String profile_uid = AppState.getInstance().getStore().getTwilioId();
-        if (profile_uid == null) {
+        String myIdentity = AppState.getInstance().getStore().getTwilioId();
+        if (myIdentity == null) {
             return;
         }
         String body = escapeJsString(message.getMessageBody());
         String js = String.format("bridgeService.addCMessage('%s', '%s', %b, '%s', %d);",
                 escapeJsString(message.getAuthor()),
                 body,
-                profile_uid.equals(message.getAuthor()),
+                myIdentity.equals(message.getAuthor()),
                 message.getDateCreated(), 0);
         webView.runJavascript(js);
 
@@ -398,22 +398,22 @@ public class WebViewFragment extends Fragment implements TwilioTelService.CallSt
 
     @Override
     public void onChannelChanged(Channel channel) {
-        boolean status = channel.getStatus() == Channel.ChannelStatus.JOINED;
-        String url = String.format("javascript:bridgeService.chatComplete('%s', %b);",
-                escapeJsString(channel.getUniqueName()), status);
-        webView.loadUrl(url);
-    }
-
-    @Override
-    public void onInviteResponded(Channel channel, boolean status, String from) {
-        String js = String.format("javascript:bridgeService.chatInvite('%s', %b, '%s');",
-                escapeJsString(channel.getUniqueName()), status, escapeJsString(from));
+        boolean joined = channel.getStatus() == Channel.ChannelStatus.JOINED;
+        String js = String.format("javascript:bridgeService.chatComplete('%s', %b);",
+                escapeJsString(channel.getUniqueName()), joined);
         webView.loadUrl(js);
     }
 
     @Override
-    public void onMemberIndexChanged(Channel channel, Member member, int chatRead, int memberIndex) {
-        String js = String.format("javascript:bridgeService.updateChatRead(%d, %d);", chatRead, memberIndex);
+    public void onInviteResponded(Channel channel, boolean accept, String member) {
+        String js = String.format("javascript:bridgeService.chatInvite('%s', %b, '%s');",
+                escapeJsString(channel.getUniqueName()), accept, escapeJsString(member));
+        webView.loadUrl(js);
+    }
+
+    @Override
+    public void onMemberIndexChanged(Channel channel, Member member, int prevIndex, int newIndex) {
+        String js = String.format("javascript:bridgeService.updateChatRead(%d, %d);", prevIndex, newIndex);
         webView.loadUrl(js);
     }
 

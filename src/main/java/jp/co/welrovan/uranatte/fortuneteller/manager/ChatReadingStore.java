@@ -20,9 +20,9 @@ public class ChatReadingStore {
     public String getActiveChatName() {
         return prefs.getString("active_chatname", null);
     }
-    public boolean isInviteReceived(String chatName, boolean value) {
+    public boolean isInviteReceived(String chatName, boolean defaultValue) {
         String key = chatName + "-invite_recieved";
-        return prefs.getBoolean(key, value);
+        return prefs.getBoolean(key, defaultValue);
     }
     public void clearReadingState(String chatName) {
         prefs.edit()

@@ -12,8 +12,8 @@ import jp.co.welrovan.uranatte.fortuneteller.util.TimedRepeater;
 class MessageFetcher extends TimedRepeater {
     final Channel channel;
     final TwilioChatService.ResultCallback callback;
-    MessageFetcher(TwilioChatService service, int delay, int period, Channel channel, TwilioChatService.ResultCallback callback) {
-      super(delay, period);
+    MessageFetcher(TwilioChatService service, int delayMs, int maxCount, Channel channel, TwilioChatService.ResultCallback callback) {
+      super(delayMs, maxCount);
       this.channel = channel;
       this.callback = callback;
     }

@@ -588,15 +588,15 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
       protected Boolean doInBackground(String... strings) {
         // Both fetches block this background thread; the channel field is only replaced once both
         // succeeded.
-        Channel i_channel = getChannel(strings[0]).awaitValue();
-        List<Message> messages = getMessages(i_channel).awaitValue();
-        if(i_channel == null || messages == null) {
+        Channel fetchedChannel = getChannel(strings[0]).awaitValue();
+        List<Message> messages = getMessages(fetchedChannel).awaitValue();
+        if(fetchedChannel == null || messages == null) {
           Puree.send(new EnvLogEntry(name, "chat", "initChannel", true, "channel, messages いずれかが取得できない"));
           // On failure the callback is called here; onPostExecute answers success only.
           callback.onResult(false);
           return false;
         }
-        channel = i_channel;
+        channel = fetchedChannel;
         // From here this service receives the channel's member, typing and update events.
         channel.addListener(TwilioChatService.this);
         String myIdentity = AppState.getInstance().getStore().getTwilioId();
@@ -606,7 +606,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
         messageItems = new ArrayList<>();
         lastShownIndex = 0;
 
-        Members members = i_channel.getMembers();
+        Members members = fetchedChannel.getMembers();
         if(members != null) {
           lastReadIndexes = new HashMap<>();
           List<Member> mm = members.getMembersList();
@@ -621,14 +621,14 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
 
         // Passed on as the total number of fetched messages.
         int unreadCount = messages.size();
-        ChatInitCommand.resolveChatName(i_channel.getUniqueName(), bridgeCallback);
-        int lastCosumedMessageIndex = -1;
+        ChatInitCommand.resolveChatName(fetchedChannel.getUniqueName(), bridgeCallback);
+        int lastConsumedMessageIndex = -1;
         if(lastReadIndexes != null) {
           for (String key : lastReadIndexes.keySet()) {
             if (!key.equals(myIdentity) && lastReadIndexes.get(key) != null) {
               // Takes a read index of a member other than this user; -1 when none is known. With
               // one other member at 5, messages 0 to 5 count as consumed.
-              lastCosumedMessageIndex = lastReadIndexes.get(key).intValue();
+              lastConsumedMessageIndex = lastReadIndexes.get(key).intValue();
             }
           }
         }
@@ -639,7 +639,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
           boolean mine = msg.getAuthor().equals(myIdentity);
           String date = msg.getDateCreated();
           // Example: read index 5 marks message 5 consumed and message 6 not.
-          boolean isConsumed = lastCosumedMessageIndex >= msg.getMessageIndex();
+          boolean isConsumed = lastConsumedMessageIndex >= msg.getMessageIndex();
           addMessageItem(author, body, mine, date, msg, unreadCount, isConsumed, bridgeCallback);
         }
         return true;
@@ -681,8 +681,8 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
         }
         joinChannel(value, new ResultCallback<Boolean>() {
           @Override
-          public void onResult(Boolean value2) {
-            if (value2) {
+          public void onResult(Boolean joined) {
+            if (joined) {
               JSONObject atrObj = new JSONObject();
               try {
                 atrObj.put("invite", "accept");
@@ -1025,9 +1025,9 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
     });
   }
 
-  private void createAccessManager(final String tokenUrl) {
+  private void createAccessManager(final String token) {
 
-    accessManager = new AccessManager(tokenUrl, new AccessManager.Listener() {
+    accessManager = new AccessManager(token, new AccessManager.Listener() {
       @Override
       public void onTokenExpired(AccessManager accessManager) {
         AppUtils.logVerbose("onTokenExpired Chat");
@@ -1130,7 +1130,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
   public void onConnectionStateChange(ChatClient.ConnectionState connectionState) {
   }
 
-  // Twilio ChatClientLister ---------------------------------------------------------------------------------------------------------------------------------------------------------------
+  // Twilio ChatClientListener ---------------------------------------------------------------------------------------------------------------------------------------------------------------
 
   @Override
   public void onInvitedToChannelNotification(String channelSid) {
@@ -1251,7 +1251,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
         completedChannelName = channel.getUniqueName();
         new FinishReadingRequest(channel.getUniqueName()).sendRequest(new ApiRequest.ResponseCallback<BaseResponse>() {
           @Override
-          public void onSuccess(BaseResponse loginResponse) {
+          public void onSuccess(BaseResponse response) {
 
             // Listeners are told and the reading state cleared whether the request succeeds or
             // fails.

@@ -17,13 +17,13 @@ class UnreadCountCallback extends CallbackListener<Long> {
 
   UnreadCountCallback(UnreadCountFetcher fetcher) { this.fetcher = fetcher; }
   @Override
-  public void onSuccess(Long aLong) {
+  public void onSuccess(Long count) {
     if(fetcher.callback != null) {
-      if(aLong == null) {
-        Log.d("TwilioChatService", "aLong is null");
+      if(count == null) {
+        Log.d("TwilioChatService", "count is null");
         fetcher.callback.onResult(0);
       } else {
-        fetcher.callback.onResult(aLong.intValue());
+        fetcher.callback.onResult(count.intValue());
       }
     }
   }

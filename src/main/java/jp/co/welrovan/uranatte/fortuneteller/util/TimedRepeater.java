@@ -5,8 +5,8 @@ import java.util.TimerTask;
 
 /**
  * Runs onTick after a delay, up to maxCount times, then calls onComplete once. Each tick is a
- * single shot, so onTick must call schedule or scheduleImmediately on the callback it is passed
- * to get the next tick.
+ * single shot, so onTick must call start, schedule or scheduleImmediately on the repeater it is
+ * passed to get the next tick.
  */
 public abstract class TimedRepeater {
     
@@ -47,7 +47,7 @@ public abstract class TimedRepeater {
         schedule(0);
     }
 
-    public abstract void onTick(TimedRepeater callback);
+    public abstract void onTick(TimedRepeater timer);
 
     public abstract void onComplete();
 }

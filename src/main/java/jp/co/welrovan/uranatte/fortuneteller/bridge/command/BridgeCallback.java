@@ -9,7 +9,7 @@ import jp.co.welrovan.uranatte.fortuneteller.service.TwilioTelService;
 public interface BridgeCallback {
     void evaluateScript(String code);
     void evaluateChatScript(String code);
-    void loadPage(String url, boolean isFinished);
+    void loadPage(String url, boolean wipe);
     void notifyAppLaunched();
     void refreshPageFinished();
     FragmentManager getFragmentManager();

@@ -2,7 +2,7 @@ package jp.co.welrovan.uranatte.fortuneteller.bridge.command;
 
 import android.net.Uri;
 
-// base bridge coammnd
+// base bridge command
 public abstract class BridgeCommand {
     private Uri uri;
     //獲得したCOMMAND or EXECTION種別の格納場所

@@ -8,8 +8,8 @@ import jp.co.welrovan.uranatte.fortuneteller.manager.PermissionManager;
 class PermissionRequestResultCallback implements PermissionManager.PermissionCallback {
     final PermissionRequestClickListener clickListener;
 
-    PermissionRequestResultCallback(PermissionRequestClickListener callback) {
-        this.clickListener = callback;
+    PermissionRequestResultCallback(PermissionRequestClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     @Override
