@@ -601,10 +601,10 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
         channel.addListener(TwilioChatService.this);
         String myIdentity = AppState.getInstance().getStore().getTwilioId();
 
-        // Message lists and the shown position restart for every channel opened.
+        // Message lists and the post count restart for every channel opened.
         pendingItems = new ArrayList<>();
         messageItems = new ArrayList<>();
-        lastShownIndex = 0;
+        chatPostCount = 0;
 
         Members members = fetchedChannel.getMembers();
         if(members != null) {
@@ -620,7 +620,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
           AppUtils.logVerbose("channel.getMembers: null");
 
         // Passed on as the total number of fetched messages.
-        int unreadCount = messages.size();
+        int messageCount = messages.size();
         ChatInitCommand.resolveChatName(fetchedChannel.getUniqueName(), bridgeCallback);
         int lastConsumedMessageIndex = -1;
         if(lastReadIndexes != null) {
@@ -640,7 +640,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
           String date = msg.getDateCreated();
           // Example: read index 5 marks message 5 consumed and message 6 not.
           boolean isConsumed = lastConsumedMessageIndex >= msg.getMessageIndex();
-          addMessageItem(author, body, mine, date, msg, unreadCount, isConsumed, bridgeCallback);
+          addMessageItem(author, body, mine, date, msg, messageCount, isConsumed, bridgeCallback);
         }
         return true;
       }
@@ -786,7 +786,7 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
     private String body;
     private String author;
     private boolean mine;
-    private int unread;
+    private int read;
     private String date;
     /**
      * Message index used only for ordering; it has no getter.
@@ -795,21 +795,21 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
 
     public String getBody() { return body; }
     public String getAuthor() { return author; }
-    public int getUnread() { return unread; }
+    public int getRead() { return read; }
     public String getDate() {return date; }
     public boolean isMine() { return mine; }
 
-    private MessageItem(String author, String body, boolean mine, String date, int unread, int index) {
+    private MessageItem(String author, String body, boolean mine, String date, int read, int index) {
       this.author = author;
       this.body = body;
       this.mine = mine;
       this.date = date;
-      this.unread = unread;
+      this.read = read;
       this.index = index;
     }
   }
 
-  private int lastShownIndex;
+  private int chatPostCount;
   private Map<String, Long> lastReadIndexes;
   private List<MessageItem> messageItems;
   private List<MessageItem> pendingItems;
@@ -819,9 +819,9 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
    * which this call throws.
    */
   public void addMessageItem(String author, String body, boolean mine, String date, Message msg,
-                             int unreadCount, boolean isConsumed, BridgeCallback callback) {
+                             int messageCount, boolean isConsumed, BridgeCallback callback) {
     int index = (int)msg.getMessageIndex();
-    // The unread field holds 1 for a message counted as consumed and 0 otherwise.
+    // The read field holds 1 for a message counted as consumed and 0 otherwise.
     messageItems.add(new MessageItem(author, body, mine, date, isConsumed ? 1 : 0, index));
     MessageItem[] a = new MessageItem[messageItems.size()];
     Comparator<MessageItem> comparator = new Comparator<MessageItem>() {
@@ -833,8 +833,8 @@ public class TwilioChatService extends Service implements ChatClientListener, Ch
     // Only the array copy is sorted by message index; messageItems keeps arrival order.
     Arrays.sort(messageItems.toArray(a), comparator);
     pendingItems.clear();
-    // Every call posts all items so far; the returned position feeds the next call.
-    lastShownIndex = ChatInitCommand.postChatMessages(a, unreadCount, lastShownIndex, callback);
+    // Every call posts all items so far; the returned count feeds the next call.
+    chatPostCount = ChatInitCommand.postChatMessages(a, messageCount, chatPostCount, callback);
   }
 
   public void markAllMessagesConsumed() {

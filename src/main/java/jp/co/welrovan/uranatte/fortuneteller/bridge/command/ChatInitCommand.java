@@ -32,7 +32,7 @@ public class ChatInitCommand extends BridgeCommand {
                                         .replace("\n", "\\n"),
                                 messages[i].isMine(),
                                 messages[i].getDate(),
-                                messages[i].getUnread());
+                                messages[i].getRead());
                 MainActivity.postToMainThread(new Runnable() {
                     @Override
                     public void run() {
